@@ -1,0 +1,5 @@
+package app.speech
+
+object DeeplinkStore {
+    var deeplink: String? = null
+}

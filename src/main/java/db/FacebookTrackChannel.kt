@@ -1,0 +1,69 @@
+package db
+
+import app.track.Logger2
+import app.track.UniversalConfig
+import android.os.Process
+import android.text.TextUtils
+import cb.Channel
+import com.facebook.appevents.AppEventsLogger
+import com.cydelor.moblie.universal_track.bean.CommendData
+import com.cydelor.moblie.universal_track.bean.EventData
+import java.math.BigDecimal
+import java.util.Currency
+
+class FacebookTrackChannel : Channel {
+    lateinit var logger: AppEventsLogger
+
+    fun initContext(universalConfig: UniversalConfig) {
+        throw NullPointerException()
+    }
+
+    override fun executeCommand(commend: CommendData) {
+    }
+
+    override fun trackEvent(eventData: EventData) {
+        val bundle = eventData.eventData
+        // A priced event with a currency is reported as a purchase unless explicitly tagged otherwise
+        if (bundle != null && bundle.getDouble("price") > 0 && !TextUtils.isEmpty(bundle.getString("currency")) && TextUtils.isEmpty(
+                bundle.getString("facebook_no_purchase_tag")
+            )
+        ) {
+            val price = bundle.getDouble("price")
+            // Converting through the decimal string keeps the amount as written, so 9.99 stays
+            // 9.99 instead of the binary double's long expansion.
+            val bigDecimal = BigDecimal(price.toString())
+            // Currency.getInstance throws for a code that is not a valid ISO 4217 currency, and
+            // nothing here catches it.
+            val currContry = Currency.getInstance(bundle.getString("currency"))
+            // Price and currency go out as purchase arguments, so they are stripped from the
+            // caller's bundle to avoid sending them twice.
+            bundle.remove("price")
+            bundle.remove("currency")
+            logger.logPurchase(bigDecimal, currContry, bundle)
+            Logger2.log.debug(
+                "UniversalTracker",
+                "FaceBookTrackChannel logPurchase--> purchaseAmount:$bigDecimal,currency:$currContry ---- pid : ${Process.myPid()}"
+            )
+            Logger2.log.debug(
+                "FaceBookState",
+                "logPurchase--> purchaseAmount:$bigDecimal,currency:$currContry ---- pid : ${Process.myPid()}"
+            )
+
+        } else {
+            // Bundle may be null here and is passed through unchanged.
+            logger.logEvent(eventData.eventKey, eventData.eventData)
+            Logger2.log.debug(
+                "UniversalTracker",
+                "FaceBookTrackChannel receive event :${eventData}---- pid : ${Process.myPid()}"
+            )
+            Logger2.log.debug(
+                "FaceBookState",
+                "receive event :${eventData}---- pid : ${Process.myPid()}"
+            )
+        }
+    }
+
+    fun getChannelName(): String {
+        return "FaceBook"
+    }
+}

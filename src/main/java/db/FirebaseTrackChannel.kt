@@ -1,0 +1,60 @@
+package db
+
+import app.track.Logger2
+import app.track.UniversalConfig
+import android.os.Bundle
+import android.os.Process
+import android.util.Log
+import cb.Channel
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.cydelor.moblie.universal_track.bean.CommendData
+import com.cydelor.moblie.universal_track.bean.EventData
+
+class FirebaseTrackChannel : Channel {
+    lateinit var mFireBaseAnalytics: FirebaseAnalytics
+    fun initContext(universalConfig: UniversalConfig) {
+        throw NullPointerException()
+    }
+    override fun executeCommand(commend: CommendData) {
+        // Any failure is logged and swallowed so one channel cannot break the caller.
+        try {
+            // Only this command has an effect; any other command is just logged.
+            if (commend.exeCommend == "add_user_property") {
+                val bundle = commend.commendData
+                if (bundle != null && bundle.size() > 0) {
+                    // Each key becomes a user property; a non-String value is read as null.
+                    for (key in bundle.keySet()) mFireBaseAnalytics.setUserProperty(
+                        key,
+                        bundle.getString(key)
+                    )
+                }
+            }
+            Logger2.log.debug(
+                "UniversalTracker",
+                "FirebaseTrackChannel execute commend  :${commend}---- pid : ${Process.myPid()}"
+            )
+            Logger2.log.debug("FireBaseState", "execute commend :${commend}---- pid : ${Process.myPid()}")
+        } catch (e: Exception) {
+            Log.e("UniversalTracker", "FirebaseTrackChannel  ${e.message}")
+        }
+    }
+    override fun trackEvent(eventData: EventData) {
+        try {
+            mFireBaseAnalytics.logEvent(
+                eventData.eventKey!!,
+                eventData.eventData ?: Bundle()
+            )
+            Logger2.log.debug(
+                "UniversalTracker",
+                "FirebaseTrackChannel receive event :${eventData}---- pid : ${Process.myPid()}"
+            )
+            Logger2.log.debug("FireBaseState", "receive event :${eventData}---- pid : ${Process.myPid()}")
+        } catch (e: Exception) {
+            Log.e("UniversalTracker", "FirebaseTrackChannel  ${e.message}")
+        }
+
+    }
+    fun getChannelName(): String {
+        return "FireBase"
+    }
+}
