@@ -4,6 +4,7 @@ import com.facebook.ads.AdSettings
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodChannel
 import java.util.Locale
+import user.UserIdHolder
 
 /**
  * Read when Dart asks for the deep link, so a later assignment is still picked up.
@@ -17,7 +18,7 @@ class DevicePlugin: FlutterPlugin {
         channel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "get_user_id" -> {
-                    result.success(AccountIdQuiver.identify(binding.applicationContext))
+                    result.success(UserIdHolder.getUserId(binding.applicationContext))
                 }
                 "get_locale" -> {
                     result.success(Locale.getDefault().language)

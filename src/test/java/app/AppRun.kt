@@ -1,0 +1,49 @@
+package app
+
+import android.content.Intent
+import android.net.Uri
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+import java.io.File
+
+/**
+ * The start: builds MainActivity as a device would, then plays Dart from a calls file
+ * (-Dcalls=FILE, one `<channel> <method> <json arguments>` a line, `#` lines skipped) and prints
+ * every reply, every call sent to Dart and the log. -Ddeeplink=URI is the launching intent's data.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppRun {
+    @Test
+    fun run() {
+        ShadowLog.stream = System.out
+        val intent = Intent(Intent.ACTION_MAIN)
+        System.getProperty("deeplink")?.takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val dart = Dart(activity.flutterEngine!!)
+        dart.onSent = { channel, call -> println("-> dart $channel ${call.method} ${call.arguments}") }
+        val placeholders = mapOf<String, String>()
+        for (raw in File(System.getProperty("calls") ?: error("-Dcalls=FILE is needed")).readLines()) {
+            var line = raw.trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            placeholders.forEach { (k, v) -> line = line.replace("\${$k}", v) }
+            val parts = line.split(Regex("\\s+"), 3)
+            val args = parts.getOrNull(2)?.let { fromJson(JSONArray("[$it]").get(0)) }
+            println("<- dart ${parts[0]} ${parts[1]} $args")
+            val reply = dart.call(parts[0], parts[1], args)
+            Dart.idle(200)
+            println("   reply: $reply")
+        }
+    }
+
+    private fun fromJson(v: Any?): Any? = when (v) {
+        JSONObject.NULL -> null
+        is JSONObject -> v.keys().asSequence().associateWith { fromJson(v.get(it)) }
+        is JSONArray -> (0 until v.length()).map { fromJson(v.get(it)) }
+        else -> v
+    }
+}
