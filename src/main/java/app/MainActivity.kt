@@ -1,12 +1,18 @@
 package app
 
+import android.content.res.Configuration
 import android.os.Bundle
+import app.locale.LocaleStringProvider
+import app.speech.CmpPlugin
 import app.speech.DeeplinkStore
 import app.speech.SharePlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
+import localization.LocaleSource
 
 class MainActivity : FlutterFragmentActivity() {
+    private var localeStringProvider: LocaleStringProvider? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         DeeplinkStore.deeplink = intent?.data?.toString()
         super.onCreate(savedInstanceState)
@@ -15,5 +21,14 @@ class MainActivity : FlutterFragmentActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(SharePlugin())
+        flutterEngine.plugins.add(CmpPlugin(this))
+        localeStringProvider = LocaleStringProvider(this, LocaleSource(flutterEngine.dartExecutor)).also {
+            it.onConfigurationChanged(resources.configuration)
+        }
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        localeStringProvider?.onConfigurationChanged(newConfig)
     }
 }

@@ -89,7 +89,7 @@ class CmpPlugin(private val activity: Activity): FlutterPlugin, MethodChannel.Me
                 { isConsentRequired ->
                     if (isConsentRequired) {
                         GlobalScope.launch(Dispatchers.Main) {
-                            za.c_2.c("CMP", "Consent is required, handle accordingly")
+                            Log.d("CMP", "Consent is required, handle accordingly")
                             CmpManager.getInstance(getApplication2()).openConsentLayer(activity)
                         }
                     } else {
@@ -119,13 +119,13 @@ class CmpPlugin(private val activity: Activity): FlutterPlugin, MethodChannel.Me
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        za.c_2.c("CMP", "Attach to engine.")
+        Log.d("CMP", "Attach to engine.")
         channel = MethodChannel(binding.binaryMessenger, "custom_cmp_sdk")
         channel.setMethodCallHandler(this)
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        za.c_2.c("CMP", "Detach from engine.")
+        Log.d("CMP", "Detach from engine.")
         channel.setMethodCallHandler(null)
     }
 
@@ -143,7 +143,7 @@ class CmpPlugin(private val activity: Activity): FlutterPlugin, MethodChannel.Me
     }
 
     override fun updateGoogleConsent(consentMap: Map<ConsentType, ConsentStatus>) {
-        za.c_2.c("CMP", "updateGoogleConsent origin: $consentMap")
+        Log.d("CMP", "updateGoogleConsent origin: $consentMap")
         val googleMap: Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> =
             consentMap.entries.associate { (type, status) ->
                 when (type) {
@@ -159,9 +159,9 @@ class CmpPlugin(private val activity: Activity): FlutterPlugin, MethodChannel.Me
 
         val analyticsStorage: FirebaseAnalytics.ConsentType = FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE
 
-        za.c_2.c("CMP", "updateGoogleConsent ANALYTICS_STORAGE: $analyticsStorage")
-        za.c_2.c("CMP", "updateGoogleConsent ANALYTICS_STORAGE: ${analyticsStorage.name}")
-        za.c_2.c("CMP", "updateGoogleConsent set to: $googleMap")
+        Log.d("CMP", "updateGoogleConsent ANALYTICS_STORAGE: $analyticsStorage")
+        Log.d("CMP", "updateGoogleConsent ANALYTICS_STORAGE: ${analyticsStorage.name}")
+        Log.d("CMP", "updateGoogleConsent set to: $googleMap")
         FirebaseAnalytics.getInstance(getApplication2()).setConsent(googleMap)
 
         Log.i("CMP", "exportCmpString=${CmpManager.getInstance(activity.applicationContext).exportCmpString()}")
