@@ -2,6 +2,7 @@ package app
 
 import android.content.Intent
 import android.net.Uri
+import io.flutter.plugin.common.MethodCall
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -25,7 +26,9 @@ class AppRun {
         System.getProperty("deeplink")?.takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         val dart = Dart(activity.flutterEngine!!)
-        dart.onSent = { channel, call -> println("-> dart $channel ${call.method} ${call.arguments}") }
+        val print = { channel: String, call: MethodCall -> println("-> dart $channel ${call.method} ${call.arguments}") }
+        dart.sent.forEach { print(it.first, it.second) }
+        dart.onSent = print
         val placeholders = mapOf<String, String>()
         for (raw in File(System.getProperty("calls") ?: error("-Dcalls=FILE is needed")).readLines()) {
             var line = raw.trim()
