@@ -6,6 +6,9 @@ import app.locale.LocaleStringProvider
 import app.speech.CmpPlugin
 import app.speech.DeeplinkStore
 import app.speech.SharePlugin
+import app.speech.SpeechPlugin
+import com.example.plugin.AudioToTextPlugin
+import com.example.plugin.STTPlugin
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import localization.LocaleSource
@@ -22,6 +25,9 @@ class MainActivity : FlutterFragmentActivity() {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(SharePlugin())
         flutterEngine.plugins.add(CmpPlugin(this))
+        flutterEngine.plugins.add(SpeechPlugin(flutterEngine))
+        flutterEngine.plugins.add(STTPlugin(flutterEngine))
+        flutterEngine.plugins.add(AudioToTextPlugin(flutterEngine))
         localeStringProvider = LocaleStringProvider(this, LocaleSource(flutterEngine.dartExecutor)).also {
             it.onConfigurationChanged(resources.configuration)
         }

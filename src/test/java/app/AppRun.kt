@@ -2,6 +2,8 @@ package app
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import com.microsoft.cognitiveservices.speech.SpeechRecognizer
 import io.flutter.plugin.common.MethodCall
 import org.json.JSONArray
 import org.json.JSONObject
@@ -9,19 +11,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
+import java.time.Duration
 
 /**
  * The start: builds MainActivity as a device would, then plays Dart from a calls file
  * (-Dcalls=FILE, one `<channel> <method> <json arguments>` a line, `#` lines skipped) and prints
- * every reply, every call sent to Dart and the log. -Ddeeplink=URI is the launching intent's data.
+ * every reply, every call sent to Dart and the log. -Ddeeplink=URI is the launching intent's data;
+ * -Dphrase=TEXT is what the speech stand-in recognizes in each recording started by a "start" call.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppRun {
     @Test
     fun run() {
         ShadowLog.stream = System.out
+        Device.setUpAudio()
+        val phrase = System.getProperty("phrase")
         val intent = Intent(Intent.ACTION_MAIN)
         System.getProperty("deeplink")?.takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
@@ -36,11 +43,15 @@ class AppRun {
             placeholders.forEach { (k, v) -> line = line.replace("\${$k}", v) }
             val parts = line.split(Regex("\\s+"), 3)
             val args = parts.getOrNull(2)?.let { fromJson(JSONArray("[$it]").get(0)) }
+            // Plays the speech cloud: the phrase is said during each recording.
+            if (parts[1] == "start" && !phrase.isNullOrEmpty()) SpeechRecognizer.queuePhrase(phrase)
             println("<- dart ${parts[0]} ${parts[1]} $args")
             val reply = dart.call(parts[0], parts[1], args)
             Dart.idle(200)
             println("   reply: $reply")
         }
+        // Lets the calls that native code sends later reach Dart.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     }
 
     private fun fromJson(v: Any?): Any? = when (v) {

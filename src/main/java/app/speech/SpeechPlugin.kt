@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
-import audio.AudioSource
-import audio.AudioStream
+import com.example.record.AacRecorder
+import com.example.record.RecorderManager
 import com.microsoft.cognitiveservices.speech.SpeechConfig
 import com.microsoft.cognitiveservices.speech.SpeechRecognitionEventArgs
 import com.microsoft.cognitiveservices.speech.SpeechRecognizer
@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var channel: MethodChannel? = null
-    private var audioSource: AudioSource? = null
+    private var audioSource: RecorderManager? = null
     private var speechConfig: SpeechConfig? = null
     private var recognizer: SpeechRecognizer? = null
     private var isListening = false
@@ -39,7 +39,7 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(binding.binaryMessenger, "com.chat/stt")
-        audioSource = AudioSource(binding.applicationContext)
+        audioSource = RecorderManager(binding.applicationContext)
         channel?.setMethodCallHandler { call, result ->
             handleMethodCall(
                 call,
@@ -171,15 +171,16 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
             // Clears the previous session's text so that stop returns only this session's results.
             resultText = ""
             resultTexts.clear()
-            val pushStream = AudioStream()
+            val pushStream = AacRecorder()
             val reco = SpeechRecognizer(
                 speechConfig, AudioConfig.fromStreamInput(pushStream)
             )
             reco.recognizing.addEventListener { o, e -> onIntermediateResult(o, e) }
             reco.recognized.addEventListener { o, e -> onFinalResult(o, e) }
             Log.i(TAG, "startSpeechRecognition ----1")
-            audioSource?.start(pushStream, savePath)
+            audioSource?.startRecording(pushStream, savePath)
             Log.i(TAG, "startSpeechRecognition ----2")
+            this.recognizer = reco
             // The blocking get() runs on the IO dispatcher. The flag change and the reply happen
             // on Main, the thread Flutter expects results on.
             GlobalScope.launch {
@@ -195,7 +196,6 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
                     Log.i(TAG, "startSpeechRecognition ----3")
                 }
             }
-            this.recognizer = reco
         } catch (ex: Exception) {
             Log.e(TAG, "startSpeechRecognition error:" + ex.message)
             sendReply(result, false, "", ex.message.toString())
@@ -216,7 +216,7 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
     private fun stopContinuous(block: (Boolean, String, String) -> Unit) {
         if (isListening) {
             // Read before stopping and used only in the log line.
-            val resultText4Save = audioSource?.text() ?: ""
+            val resultText4Save = audioSource?.stopRecording() ?: ""
             // Kept in a local so the async stop acts on the recognizer that was running when stop
             // was requested.
             val recoLocal = recognizer

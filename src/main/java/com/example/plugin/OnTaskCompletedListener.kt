@@ -3,6 +3,6 @@ package com.example.plugin
     /**
      * Generic callback; T fixes the result type passed to onCompleted.
      */
-    private interface OnTaskCompletedListener<T> {
+    internal interface OnTaskCompletedListener<T> {
         fun onCompleted(result: T)
     }

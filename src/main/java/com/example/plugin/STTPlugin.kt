@@ -103,6 +103,7 @@ class STTPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
             Log.i(TAG, "startSpeechRecognition ----1")
             aacRecorderManager?.startRecording(stream, savePath)
             Log.i(TAG, "startSpeechRecognition ----2")
+            reco = recognizer
             GlobalScope.launch {
                 // Blocking start runs off the main thread, the reply goes back on it
                 withContext(Dispatchers.IO) {
@@ -115,7 +116,6 @@ class STTPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
                     Log.i(TAG, "startSpeechRecognition ----3")
                 }
             }
-            reco = recognizer
         } catch (e: Exception) {
             Log.e(TAG, "startSpeechRecognition error:${e.message}")
             callBack(result, isSucceed = false, resultText = "", errMsg = e.message.toString())

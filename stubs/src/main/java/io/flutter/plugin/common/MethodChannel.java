@@ -23,8 +23,15 @@ public class MethodChannel {
         this.name = name;
     }
 
+    /** As in Flutter, a handler that throws answers the call with an error "error". */
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMessageHandler(name, handler);
+        messenger.setMessageHandler(name, handler == null ? null : (call, result) -> {
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), android.util.Log.getStackTraceString(e));
+            }
+        });
     }
 
     public void invokeMethod(String method, Object arguments) {

@@ -1,0 +1,17 @@
+// Plain stand-in for the cloud speech SDK's EventHandlerImpl (a cloud service, not rebuilt).
+package com.microsoft.cognitiveservices.speech.util;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class EventHandlerImpl<T> {
+    private final List<EventHandler<T>> handlers = new CopyOnWriteArrayList<>();
+
+    public void addEventListener(EventHandler<T> handler) {
+        handlers.add(handler);
+    }
+
+    public void fireEvent(Object sender, T e) {
+        for (EventHandler<T> handler : handlers) handler.onEvent(sender, e);
+    }
+}
