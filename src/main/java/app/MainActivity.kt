@@ -9,6 +9,7 @@ import app.speech.SharePlugin
 import app.speech.SpeechPlugin
 import com.example.plugin.AudioToTextPlugin
 import com.example.plugin.STTPlugin
+import com.cydelor.moblie.universal_track.service.EventProcessManager
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import localization.LocaleSource
@@ -19,6 +20,7 @@ class MainActivity : FlutterFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         DeeplinkStore.deeplink = intent?.data?.toString()
         super.onCreate(savedInstanceState)
+        lifecycle.addObserver(EventProcessManager.instance)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {

@@ -14,8 +14,8 @@ import java.util.Currency
 class FacebookTrackChannel : Channel {
     lateinit var logger: AppEventsLogger
 
-    fun initContext(universalConfig: UniversalConfig) {
-        throw NullPointerException()
+    override fun initContext(universalConfig: UniversalConfig) {
+        logger = AppEventsLogger.newLogger(universalConfig.context)
     }
 
     override fun executeCommand(commend: CommendData) {
@@ -40,11 +40,11 @@ class FacebookTrackChannel : Channel {
             bundle.remove("price")
             bundle.remove("currency")
             logger.logPurchase(bigDecimal, currContry, bundle)
-            Logger2.log.debug(
+            Logger2.debug(
                 "UniversalTracker",
                 "FaceBookTrackChannel logPurchase--> purchaseAmount:$bigDecimal,currency:$currContry ---- pid : ${Process.myPid()}"
             )
-            Logger2.log.debug(
+            Logger2.debug(
                 "FaceBookState",
                 "logPurchase--> purchaseAmount:$bigDecimal,currency:$currContry ---- pid : ${Process.myPid()}"
             )
@@ -52,18 +52,18 @@ class FacebookTrackChannel : Channel {
         } else {
             // Bundle may be null here and is passed through unchanged.
             logger.logEvent(eventData.eventKey, eventData.eventData)
-            Logger2.log.debug(
+            Logger2.debug(
                 "UniversalTracker",
                 "FaceBookTrackChannel receive event :${eventData}---- pid : ${Process.myPid()}"
             )
-            Logger2.log.debug(
+            Logger2.debug(
                 "FaceBookState",
                 "receive event :${eventData}---- pid : ${Process.myPid()}"
             )
         }
     }
 
-    fun getChannelName(): String {
+    override fun getChannelName(): String {
         return "FaceBook"
     }
 }

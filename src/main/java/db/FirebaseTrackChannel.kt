@@ -12,8 +12,8 @@ import com.cydelor.moblie.universal_track.bean.EventData
 
 class FirebaseTrackChannel : Channel {
     lateinit var mFireBaseAnalytics: FirebaseAnalytics
-    fun initContext(universalConfig: UniversalConfig) {
-        throw NullPointerException()
+    override fun initContext(universalConfig: UniversalConfig) {
+        mFireBaseAnalytics = FirebaseAnalytics.getInstance(universalConfig.context)
     }
     override fun executeCommand(commend: CommendData) {
         // Any failure is logged and swallowed so one channel cannot break the caller.
@@ -29,11 +29,11 @@ class FirebaseTrackChannel : Channel {
                     )
                 }
             }
-            Logger2.log.debug(
+            Logger2.debug(
                 "UniversalTracker",
                 "FirebaseTrackChannel execute commend  :${commend}---- pid : ${Process.myPid()}"
             )
-            Logger2.log.debug("FireBaseState", "execute commend :${commend}---- pid : ${Process.myPid()}")
+            Logger2.debug("FireBaseState", "execute commend :${commend}---- pid : ${Process.myPid()}")
         } catch (e: Exception) {
             Log.e("UniversalTracker", "FirebaseTrackChannel  ${e.message}")
         }
@@ -44,17 +44,17 @@ class FirebaseTrackChannel : Channel {
                 eventData.eventKey!!,
                 eventData.eventData ?: Bundle()
             )
-            Logger2.log.debug(
+            Logger2.debug(
                 "UniversalTracker",
                 "FirebaseTrackChannel receive event :${eventData}---- pid : ${Process.myPid()}"
             )
-            Logger2.log.debug("FireBaseState", "receive event :${eventData}---- pid : ${Process.myPid()}")
+            Logger2.debug("FireBaseState", "receive event :${eventData}---- pid : ${Process.myPid()}")
         } catch (e: Exception) {
             Log.e("UniversalTracker", "FirebaseTrackChannel  ${e.message}")
         }
 
     }
-    fun getChannelName(): String {
+    override fun getChannelName(): String {
         return "FireBase"
     }
 }

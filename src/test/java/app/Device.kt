@@ -1,12 +1,32 @@
 package app
 
+import android.app.ActivityManager
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.media.MediaFormat
+import android.os.Process
+import com.cydelor.moblie.universal_track.service.EventService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaCodec
 import kotlin.math.sin
 
-/** The device's part under Robolectric: a microphone that hears a tone, and an AAC encoder. */
+/**
+ * The device's part under Robolectric: the event service's binder for binding and the running
+ * event process, a microphone that hears a tone, and an AAC encoder.
+ */
 object Device {
+    fun setUpEventService(app: Application) {
+        val service = Robolectric.setupService(EventService::class.java)
+        val component = ComponentName(app, EventService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(component, service.onBind(Intent().setComponent(component)))
+        val processes = listOf(ActivityManager.RunningAppProcessInfo(app.packageName + ":event", Process.myPid(), null))
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(processes)
+    }
+
     fun setUpAudio() {
         var t = 0L
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {

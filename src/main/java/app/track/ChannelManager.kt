@@ -44,14 +44,14 @@ class ChannelManager private constructor() {
      * Each call builds fresh channel instances and replaces any entries stored under the same
      * channel name.
      */
-    fun registerIsolateProcessChannels(universalConfig: TrackConfig) {
+    fun registerIsolateProcessChannels(universalConfig: UniversalConfig) {
         with(FacebookTrackChannel()) {
-            init(universalConfig)
-            channels[channelName] = this
+            initContext(universalConfig)
+            channels[getChannelName()] = this
         }
         with(FirebaseTrackChannel()) {
-            init(universalConfig)
-            channels[channelName] = this
+            initContext(universalConfig)
+            channels[getChannelName()] = this
         }
         Logger2.error("UniversalTracker", "registerIsolateProcessTrackChannel finish")
     }

@@ -1,7 +1,9 @@
 package app.track
 
 import android.text.TextUtils
-import bb.ConnectListener
+import android.app.Application
+import com.cydelor.moblie.universal_track.service.EventProcessManager
+import ipc.ConnectListener
 import com.cydelor.moblie.universal_track.bean.CommendData
 import com.cydelor.moblie.universal_track.bean.EventData
 import com.cydelor.moblie.universal_track.bean.TempStoreEvent
@@ -12,7 +14,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 
 class UniversalTracker private constructor() {
-    private lateinit var universalConfig: TrackConfig;
+    private lateinit var universalConfig: UniversalConfig;
 
     /**
      * Setting this to true replays events stored before the tracker was ready.
@@ -84,6 +86,21 @@ class UniversalTracker private constructor() {
                 }
             }
         }
+    }
+
+    /**
+     * Starts the tracker: events go to the channels once the event service has connected; if
+     * connecting fails, the channels are registered in this process instead.
+     */
+    fun init(application: Application, config: UniversalConfig) {
+        universalConfig = config
+        ChannelManager.getInstance().isolateProcessEnabled = true
+        EventProcessManager.instance.init(application, connectionCallback, onDowngrade)
+        EventProcessManager.instance.bindApplication()
+    }
+
+    fun addGlobalListener(listener: TrackListener) {
+        globalListeners.add(listener)
     }
 
     private fun initExecutor() {
@@ -227,7 +244,7 @@ class UniversalTracker private constructor() {
         }
     }
 
-    private var connectionCallback = object : ConnectListener.ServiceConnectionCallback() {
+    private var connectionCallback = object : ConnectListener {
         override fun onServiceConnected() {
             Logger2.info("UniversalTracker", "UT event process Connected")
             // The ready setter starts the replay of stored events.

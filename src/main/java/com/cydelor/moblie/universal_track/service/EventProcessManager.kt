@@ -36,16 +36,16 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
      * restart the event process if it is not alive. All other events are ignored.
      */
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        if (!ChannelManager.instance.isolateProcessEnabled) {
+        if (!ChannelManager.getInstance().isolateProcessEnabled) {
             return
         }
         if (event == Lifecycle.Event.ON_START) {
             if (!isEventProcessAlive()) {
-                Logger2.logger.info(
+                Logger2.info(
                     "UniversalTracker",
                     "Check event Process when app onStart and Result is : event process is dead"
                 )
-                Logger2.logger.info(
+                Logger2.info(
                     "UniversalTracker",
                     "Call start event Process method in App ON_START"
                 )
@@ -54,11 +54,11 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
             }
         } else if (event == Lifecycle.Event.ON_STOP) {
             if (!isEventProcessAlive()) {
-                Logger2.logger.info(
+                Logger2.info(
                     "UniversalTracker",
                     "Check event Process when app onStop and Result is : event process is dead"
                 )
-                Logger2.logger.info(
+                Logger2.info(
                     "UniversalTracker",
                     "Call start event Process method in App ON_STOP"
                 )
@@ -80,6 +80,12 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
         val instance: EventProcessManager = InstanceHolder.instance
     }
 
+    fun init(application: Application, connectListener: ConnectListener, downgradeListener: (Throwable) -> Unit) {
+        this.application = application
+        this.connectListener = connectListener
+        this.downgradeListener = downgradeListener
+    }
+
     /**
      * 在Application中绑定服务
      */
@@ -92,7 +98,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
      */
     private fun bindEventService(context: Context) {
         context.run {
-            Logger2.logger.error(
+            Logger2.error(
                 "UniversalTracker",
                 "Bind event process method has been called"
             )
@@ -105,7 +111,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                     Context.BIND_ABOVE_CLIENT
                 )
             } catch (e: Exception) {
-                Logger2.logger.error(
+                Logger2.error(
                     "UniversalTracker",
                     "bind event Process with exception  -->" + e.message
                 )
@@ -116,8 +122,8 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
     internal inner class EventServiceConnection : ServiceConnection {
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
-            if (!ChannelManager.instance.isolateProcessEnabled) {
-                Logger2.logger.warn(
+            if (!ChannelManager.getInstance().isolateProcessEnabled) {
+                Logger2.warn(
                     "UniversalTracker",
                     "MultiProcess mode has been close interrupt connect"
                 )
@@ -125,14 +131,14 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
             }
             try {
                 if (service == null) {
-                    Logger2.logger.error(
+                    Logger2.error(
                         "UniversalTracker",
                         "onServiceConnected called but service IBinder is null"
                     )
                     // With a null binder, a live process is only started again, while a dead one
                     // triggers a fresh bind.
                     if (isEventProcessAlive()) {
-                        Logger2.logger.info(
+                        Logger2.info(
                             "UniversalTracker",
                             "Call start event Process method in onServiceConnected"
                         )
@@ -146,24 +152,24 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                 if (instance.mainProcessImpl == null || instance.mainProcessImpl?.asBinder() != service || !EventProcessEventReceiver.connected) {
                     // asInterface can return null, and that case is handled below.
                     instance.mainProcessImpl = IEventProcessManager.EventProcessStub.asInterface(service)
-                    Logger2.logger.info(
+                    Logger2.info(
                         "UniversalTracker",
                         "mainProcessImpl object ----> ${instance.mainProcessImpl}")
                 } else {
-                    Logger2.logger.info(
+                    Logger2.info(
                         "UniversalTracker",
                         "already bind eventService return")
                     return
                 }
                 if (instance.mainProcessImpl == null) {
                     if (isEventProcessAlive()) {
-                        Logger2.logger.info(
+                        Logger2.info(
                             "UniversalTracker",
                             "Call start event process method in service asInterface is null"
                         )
                         startEventProcessFromApp()
                     } else {
-                        Logger2.logger.info(
+                        Logger2.info(
                             "UniversalTracker",
                             "Call bind event process method in service asInterface is null"
                         )
@@ -174,20 +180,20 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                     // this point never notify it.
                     instance.connectListener?.onServiceConnected()
                     EventProcessEventReceiver.connected = true
-                    Logger2.logger.error("UniversalTracker", "Connected to Event Process")
+                    Logger2.error("UniversalTracker", "Connected to Event Process")
                 }
             } catch (t: Throwable) {
-                Logger2.logger.error(
+                Logger2.error(
                     "UniversalTracker",
                     "occur error is onService Connect Method msg ----> ${t.message}"
                 )
                 // Any throwable while connecting downgrades for good. Isolate mode is switched
                 // off, so later lifecycle events and connections return early. The downgrade
                 // listener is told, then the service is unbound and the process stopped.
-                ChannelManager.instance.isolateProcessEnabled = false
+                ChannelManager.getInstance().isolateProcessEnabled = false
                 EventProcessEventReceiver.connected = false
                 downgradeListener?.invoke(t)
-                Logger2.logger.error(
+                Logger2.error(
                     "UniversalTracker",
                     "downGradeListener has been called"
                 )
@@ -212,7 +218,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
      * 判断事件处理进程是否存活
      */
     fun isEventProcessAlive(): Boolean {
-        Logger2.logger.info(
+        Logger2.info(
             "UniversalTracker",
             "Call check event Process is alive method"
         )
@@ -220,7 +226,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
         // ActivityManager, and connected is cleared.
         if (EventProcessEventReceiver.pid == 0) {
             EventProcessEventReceiver.connected = false
-            Logger2.logger.info(
+            Logger2.info(
                 "UniversalTracker",
                 "Check result : event Process is dead"
             )
@@ -234,7 +240,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                         // A matching pid alone is not enough, because pids get reused. The process
                         // name must also equal "<package>:event".
                         if (application?.applicationContext?.packageName + ":event" == info.processName) {
-                            Logger2.logger.info(
+                            Logger2.info(
                                 "UniversalTracker",
                                 "Check result : event Process is alive with pid : ${info.pid}"
                             )
@@ -243,7 +249,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                     }
                 }
                 EventProcessEventReceiver.connected = false
-                Logger2.logger.info(
+                Logger2.info(
                     "UniversalTracker",
                     "Check result : event Process is dead"
                 )
@@ -265,13 +271,13 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
     private fun startEventProcess(context: Context) {
         context.run {
             try {
-                Logger2.logger.error(
+                Logger2.error(
                     "UniversalTracker",
                     "start event Process method has been called"
                 )
                 startService(Intent(context, EventService::class.java))
             } catch (e: Exception) {
-                Logger2.logger.error(
+                Logger2.error(
                     "UniversalTracker",
                     "start event Process with exception  -->" + e.message
                 )
@@ -290,7 +296,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
         }
         if (isEventProcessAlive()) {
             try {
-                Logger2.logger.error(
+                Logger2.error(
                     "UniversalTracker",
                     "kill event process with pid : ${EventProcessEventReceiver.pid}"
                 )

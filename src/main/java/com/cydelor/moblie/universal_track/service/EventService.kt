@@ -15,13 +15,13 @@ internal class EventService : Service() {
 
     private var binder: IEventProcessManager.EventProcessStub? = null
     override fun onBind(intent: Intent): IBinder? {
-        Logger2.logger.error("UniversalTracker", "EventService onBind  return Binder $binder")
+        Logger2.error("UniversalTracker", "EventService onBind  return Binder $binder")
         return binder
     }
 
     override fun onCreate() {
         super.onCreate()
-        Logger2.logger.error("UniversalTracker", "EventService Now created")
+        Logger2.error("UniversalTracker", "EventService Now created")
         // The binder is created here, so any bind that reaches onBind after onCreate gets this
         // same stub and not null.
         binder = EventBinder()
@@ -36,7 +36,7 @@ internal class EventService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger2.logger.error("UniversalTracker", "EventService Destroyed")
+        Logger2.error("UniversalTracker", "EventService Destroyed")
         val intent = Intent()
         // Unlike the start broadcast, the destroy broadcast carries no pid.
         intent.action = "gx.action.process.event.destroy"
@@ -49,13 +49,13 @@ internal class EventService : Service() {
             // TextUtils.isEmpty is true for null too. Calls with a missing tag, missing data or
             // empty key are logged and dropped, never forwarded to the tracker.
             if (TextUtils.isEmpty(eventChannelTag) || eventData == null || TextUtils.isEmpty(eventData.eventKey)) {
-                Logger2.logger.error(
+                Logger2.error(
                     "UniversalTracker",
                     "Invalid params eventChannelTag or eventData or eventKey is null"
                 )
                 return
             }
-            val tracker = UniversalTracker.instance
+            val tracker = UniversalTracker.getInstance()
             // The early return above guarantees a non-empty tag, so this !! cannot throw.
             tracker.trackEventDirect(eventChannelTag!!, eventData)
         }
@@ -66,20 +66,20 @@ internal class EventService : Service() {
                     commendData.exeCommend
                 )
             ) {
-                Logger2.logger.error(
+                Logger2.error(
                     "UniversalTracker",
                     "Invalid params commendChannelTag or commendData or exeCommend is null"
                 )
                 return
             }
-            val tracker = UniversalTracker.instance
+            val tracker = UniversalTracker.getInstance()
             tracker.exeCommendDirect(commendChannelTag!!, commendData)
         }
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
-        Logger2.logger.info("UniversalTracker", "onStartCommand EventService onStartCommand")
+        Logger2.info("UniversalTracker", "onStartCommand EventService onStartCommand")
         return Service.START_REDELIVER_INTENT or Service.START_STICKY
     }
 }

@@ -1,0 +1,10 @@
+package app.track
+
+import android.util.Log
+
+object Logger2 {
+    fun debug(tag: String, message: String) { Log.d(tag, message) }
+    fun info(tag: String, message: String) { Log.i(tag, message) }
+    fun warn(tag: String, message: String) { Log.w(tag, message) }
+    fun error(tag: String, message: String) { Log.e(tag, message) }
+}
