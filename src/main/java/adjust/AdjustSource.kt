@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import appcontext.AppContextHolder
+import common.AppContextHolder
 import attribution.AttributionConfig
 import attribution.AttributionData
-import broadcast.LocalBroadcasts
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.gson.Gson
 import com.cydelor.moblie.universal_track.bean.AdjustAttributionBean
 import com.cydelor.moblie.universal_track.bean.CommendData
@@ -30,13 +30,13 @@ class AdjustSource : AttributionSource() {
      */
     fun init(block: (attribution: AttributionData) -> Unit, application: Application) {
 
-        (if (LogSwitch.isDebug(AttributionConfig)) AppLogs.debugLogger else AppLogs.releaseLogger)
+        (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent)
             .info("AdjustSource", "init")
 
 //      cache the attribution
-        AppContextHolder.getApplication()?.let { application ->
+        AppContextHolder.current()?.let { application ->
 
-            if (!AttributionConfig.getInstance().config().isEnabled()) {
+            if (!AttributionConfig.instance().settings().enabled()) {
                 // When attribution is disabled, Organic is reported at once, and the cache and
                 // receiver are skipped.
                 attribution = AttributionData(
@@ -51,8 +51,8 @@ class AdjustSource : AttributionSource() {
             }
 
             // The key is source, "AdjustSource". The receiver writes under that same literal.
-            val channelString = Storage.getInstance().getString(source, "")
-            (if (LogSwitch.isDebug(AttributionConfig)) AppLogs.debugLogger else AppLogs.releaseLogger)
+            val channelString = Storage.getStore().getString(source, "")
+            (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent)
                 .info("AdjustSource", "cache channelString :$channelString")
             channelString?.takeIf { it.isNotEmpty() }?.apply {
                 // Bad cached JSON is logged and ignored, and init still registers the receiver. A
@@ -63,7 +63,7 @@ class AdjustSource : AttributionSource() {
                         block(it)
                     }
                 } catch (e : Exception) {
-                    (if (LogSwitch.isDebug(AttributionConfig)) AppLogs.debugLogger else AppLogs.releaseLogger)
+                    (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent)
                         .error("AdjustSource", "fromJson :$e")
                 }
             }
@@ -75,7 +75,7 @@ class AdjustSource : AttributionSource() {
             val receiver = AdjustAttributionReceiver(application, this) {
                 block(it)
             }
-            LocalBroadcasts.getInstance(application).registerReceiver(receiver, filter)
+            LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter)
             val universalTracker = UniversalTracker.getInstance()
             // The fetch is requested only if the tracker is ready. Otherwise the result depends on
             // the cache or a later broadcast.
@@ -111,7 +111,7 @@ class AdjustSource : AttributionSource() {
      */
     fun isOrganic(): Boolean {
         return attribution?.let {
-            it.channel == "Organic"
+            it.channelId == "Organic"
         } ?: true
     }
 
@@ -129,7 +129,7 @@ class AdjustSource : AttributionSource() {
                 if (intent.getPackage() == application.packageName && intent.extras?.get("adjustAttribution") != null) {
                     val adjustAttribution =
                         (intent.extras?.get("adjustAttribution") as AdjustAttributionBean)
-                    (if (LogSwitch.isDebug(AttributionConfig)) AppLogs.debugLogger else AppLogs.releaseLogger).info(
+                    (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).info(
                         adjustSource.source,
                         "onGetAdjustAttribution:$intent"
                     )
@@ -148,7 +148,7 @@ class AdjustSource : AttributionSource() {
                     val channelTypeStringAdjust = Gson().toJson(adjustSource.attribution)
                     channelTypeStringAdjust?.apply {
                         try {
-                            Storage.getInstance()
+                            Storage.getStore()
                                 .putString("AdjustSource", channelTypeStringAdjust)
                         } catch (e : Exception) {
 
@@ -158,7 +158,7 @@ class AdjustSource : AttributionSource() {
                         block(this)
                     }
                 } else {
-                    (if (LogSwitch.isDebug(AttributionConfig)) AppLogs.debugLogger else AppLogs.releaseLogger)
+                    (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent)
                         .info(adjustSource.source, "Broadcast received but adjustAttribution is null.")
                 }
             }

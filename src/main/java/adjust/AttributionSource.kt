@@ -21,7 +21,7 @@ abstract class AttributionSource {
         val campaign = if (targetUri.queryParameterNames.contains("campaign_id")) targetUri.getQueryParameter("campaign_id") else null
         val channel =
             if (targetUri.queryParameterNames.contains("channel_id")) targetUri.getQueryParameter("channel_id") else null
-        (if (LogSwitch.isDebug(AttributionConfig)) AppLogs.debugLogger else AppLogs.releaseLogger)
+        (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent)
             .info(source, "channel = $channel, campaign = $campaign, appLinkCategory = $group, appLinkResId = $resId")
         // Argument order is channel, campaign, group, resId, source, the same order AdjustSource
         // uses.

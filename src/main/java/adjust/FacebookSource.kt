@@ -10,7 +10,7 @@ import common.AppContextHolder
 import common.SharedPrefs
 import logging.AppLogs
 import logging.LogSwitch
-import sdk.SdkInitializer
+import com.facebook.FacebookSdk
 import app.storage.Storage
 
 /**
@@ -30,14 +30,14 @@ internal class FacebookSource : AttributionSource() {
         val appContext = AppContextHolder.current()
         if (appContext != null) {
             if (AttributionConfig.instance().settings().facebookEnabled()) {
-                if (!SdkInitializer.isInitialized()) {
-                    SdkInitializer.initialize(appContext)
-                    SdkInitializer.setEnabled(true)
-                    SdkInitializer.start()
+                if (!FacebookSdk.isInitialized()) {
+                    FacebookSdk.sdkInitialize(appContext)
+                    FacebookSdk.setAutoInitEnabled(true)
+                    FacebookSdk.fullyInitialize()
                 }
-                // The cache key matches getSource(), which is the key written after a successful
+                // The cache key matches source, which is the key written after a successful
                 // parse, so a result stored on an earlier run is reloaded here.
-                val channelString = Storage.prefs().getString("FacebookSource", "")
+                val channelString = Storage.getStore().getString("FacebookSource", "")
                 (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).debug("FacebookSource", "cache channelString :$channelString")
                 if (!channelString.isNullOrEmpty()) {
                     try {
@@ -47,9 +47,9 @@ internal class FacebookSource : AttributionSource() {
                         (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).error("FacebookSource", "fromJson :$e")
                     }
                 }
-                val hasFetch = Storage.prefs().getBoolean("hasFetch", false)
+                val hasFetch = Storage.getStore().getBoolean("hasFetch", false)
                 // Deferred app link data is only fetched once, on a first install
-                if (isFirstInstall(appContext) && !hasFetch) {
+                if (appContext.isFirstInstall() && !hasFetch) {
                     AppLinkData.fetchDeferredAppLinkData(appContext) { appLinkData ->
                         SharedPrefs.put(appContext, "hasFetch", true)
                         if (appLinkData != null && appLinkData.targetUri != null) {
@@ -57,7 +57,7 @@ internal class FacebookSource : AttributionSource() {
                             if (targetUri != null) {
                                 facebookBean = parseAttribution(targetUri)
                                 val channelJson = Gson().toJson(facebookBean)
-                                SharedPrefs.put(appContext, this.getSource(), channelJson)
+                                SharedPrefs.put(appContext, source, channelJson)
                                 notifyCallback()
                             }
                         } else {
@@ -74,7 +74,7 @@ internal class FacebookSource : AttributionSource() {
         }
     }
 
-    override fun getSource(): String = "FacebookSource"
+    override val source: String = "FacebookSource"
 
     fun checkActivityIntent(activity: Activity) {
         val hasFetch = SharedPrefs.readHasFetch(activity) as Boolean
@@ -82,7 +82,7 @@ internal class FacebookSource : AttributionSource() {
         (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).debug("FacebookSource", "onCreate targetUri = $targetUri activity = ${activity.componentName}")
         // The launch intent is read only when no deferred fetch is pending: either this is not a
         // first install, or the fetch already ran.
-        if (!isFirstInstall(activity) || hasFetch) {
+        if (!activity.isFirstInstall() || hasFetch) {
             val tempAppLinkData = AppLinkData.createFromActivity(activity)
             (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).debug("FacebookSource", "onCreate appLinkData = $tempAppLinkData")
             if (tempAppLinkData != null && tempAppLinkData.targetUri != null) {
@@ -97,7 +97,7 @@ internal class FacebookSource : AttributionSource() {
                     return
                 }
                 val channelJson = Gson().toJson(facebookBean)
-                SharedPrefs.put(activity, this.getSource(), channelJson)
+                SharedPrefs.put(activity, source, channelJson)
                 notifyCallback()
             } else {
                 notifyCallback()

@@ -77,7 +77,7 @@ internal class GoogleAdsSource : AttributionSource() {
         }
     }
 
-    override fun getSource(): String = "GoogleAdsSource"
+    override val source: String = "GoogleAdsSource"
 
     private fun parseDeepLink(deeplink: String?) {
         try {

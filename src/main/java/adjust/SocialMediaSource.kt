@@ -23,17 +23,17 @@ class SocialMediaSource : AttributionSource() {
     var recordStatus = RECORD_INIT
 
     fun fetchSocialMediaInfo(block: (AttributionData?) -> Unit, application: Application) {
-        (if (LogSwitch.isEnabled(AttributionConfig)) AppLogs.DEBUG else AppLogs.RELEASE).debug(SOURCE, "init")
+        (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).debug(SOURCE, "init")
         val requester = ChannelRequester.getInstance()
         requester.requestSocialMediaChannel(application.packageName, object : ChannelCallback<SocialMediaInfo> {
             override fun onSuccess(response: SocialMediaInfo) {
                 val socialMediaInfo = response
-                (if (LogSwitch.isEnabled(AttributionConfig)) AppLogs.DEBUG else AppLogs.RELEASE).debug(
+                (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).debug(
                     "NaturalUserConfig",
                     "SocialMediaSource onSuccess response: ${socialMediaInfo.hasRecord},  ${socialMediaInfo.kolName} ," + "${socialMediaInfo.channelId}"
                 )
 
-                (if (AttributionConfig.getInstance().getOptions().isDebug()) AppLogs.DEBUG else AppLogs.RELEASE)
+                (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent)
                     .debug("NaturalUserConfig", "response " + " hasRecord: ${socialMediaInfo.hasRecord}")
 
                 if (socialMediaInfo.hasRecord) {
@@ -49,13 +49,13 @@ class SocialMediaSource : AttributionSource() {
                         "",
                         ""
                     )
-                    (if (LogSwitch.isEnabled(AttributionConfig)) AppLogs.DEBUG else AppLogs.RELEASE).debug(
+                    (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).debug(
                         "NaturalUserConfig",
                         "SocialMediaSource user channelName: $channelName, kolName: $kolName"
                     )
                 } else {
                     recordStatus = RECORD_NO
-                    (if (LogSwitch.isEnabled(AttributionConfig)) AppLogs.DEBUG else AppLogs.RELEASE).debug(
+                    (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).debug(
                         "NaturalUserConfig",
                         " not SocialMediaSource user"
                     )
@@ -67,7 +67,7 @@ class SocialMediaSource : AttributionSource() {
             }
 
             override fun onFail(code: Int, errMsg: String?, errThrowable: Throwable?) {
-                (if (LogSwitch.isEnabled(AttributionConfig)) AppLogs.DEBUG else AppLogs.RELEASE)
+                (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent)
                     .error(
                         "NaturalUserConfig",
                         "requestSocialMediaChannel error : $errMsg}"
@@ -81,9 +81,7 @@ class SocialMediaSource : AttributionSource() {
         })
     }
 
-    override fun getSource(): String {
-        return SOURCE
-    }
+    override val source: String = SOURCE
 
     fun isResolved(): Boolean {
 

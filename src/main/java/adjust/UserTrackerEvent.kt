@@ -29,7 +29,7 @@ internal suspend fun trackUserEvent(attributionBean: AttributionData?) {
         (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).debug("OnEvent", "onEvent = $eventName")
         // GlobalConfig.useTracker chooses the route. Both routes send the same name and params.
         if (GlobalConfig.useTracker) {
-            UniversalTracker.instance().trackFirebase(
+            UniversalTracker.getInstance().trackFirebase(
                 EventDataCreator.createFireBaseEventData(eventName, 0.0, null, null, null, params)
             )
         } else {

@@ -21,6 +21,7 @@ class MainActivity : FlutterFragmentActivity() {
         DeeplinkStore.deeplink = intent?.data?.toString()
         super.onCreate(savedInstanceState)
         lifecycle.addObserver(EventProcessManager.instance)
+        (application as App).userConfig.onActivityCreate(this)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {

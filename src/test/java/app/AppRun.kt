@@ -3,6 +3,8 @@ package app
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.cydelor.moblie.universal_track.bean.AdjustAttributionBean
 import com.microsoft.cognitiveservices.speech.SpeechRecognizer
 import io.flutter.plugin.common.MethodCall
 import org.json.JSONArray
@@ -20,6 +22,7 @@ import java.time.Duration
  * The start: builds MainActivity as a device would, then plays Dart from a calls file
  * (-Dcalls=FILE, one `<channel> <method> <json arguments>` a line, `#` lines skipped) and prints
  * every reply, every call sent to Dart and the log. -Ddeeplink=URI is the launching intent's data;
+ * -Dadjust=NETWORK is the attribution the Adjust SDK reports for the install;
  * -Dphrase=TEXT is what the speech stand-in recognizes in each recording started by a "start" call.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,6 +35,12 @@ class AppRun {
         val intent = Intent(Intent.ACTION_MAIN)
         System.getProperty("deeplink")?.takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        // Plays the attribution SDK: -Dadjust=NETWORK is the install's attribution.
+        System.getProperty("adjust")?.takeIf { it.isNotEmpty() }?.let {
+            val bean = AdjustAttributionBean().apply { network = it }
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("gx.action.adjust_attribution_changed")
+                .setPackage(activity.packageName).putExtra("adjustAttribution", bean))
+        }
         val dart = Dart(activity.flutterEngine!!)
         val print = { channel: String, call: MethodCall -> println("-> dart $channel ${call.method} ${call.arguments}") }
         dart.sent.forEach { print(it.first, it.second) }
@@ -51,7 +60,8 @@ class AppRun {
             println("   reply: $reply")
         }
         // Lets the calls that native code sends later reach Dart.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        Dart.idle(1500)
     }
 
     private fun fromJson(v: Any?): Any? = when (v) {

@@ -6,7 +6,10 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.media.MediaFormat
+import android.net.Uri
 import android.os.Process
+import com.android.library.common.billinglib.R
+import stubs.server.SocialMediaServer
 import com.cydelor.moblie.universal_track.service.EventService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +22,13 @@ import kotlin.math.sin
  * event process, a microphone that hears a tone, and an AAC encoder.
  */
 object Device {
+    /** The social media channel server, on this machine at the port the app's setting names. */
+    lateinit var socialMedia: SocialMediaServer
+
+    fun startServers(app: Application) {
+        if (!::socialMedia.isInitialized) socialMedia = SocialMediaServer(Uri.parse(app.getString(R.string.social_media_host)).port)
+    }
+
     fun setUpEventService(app: Application) {
         val service = Robolectric.setupService(EventService::class.java)
         val component = ComponentName(app, EventService::class.java)

@@ -1,8 +1,9 @@
 package app
 
-/** The app as Robolectric starts it, with the device's part set up first. */
+/** The app as Robolectric starts it, with the device's part and the servers set up first. */
 class DeviceApp : App() {
     override fun onCreate() {
+        Device.startServers(this)
         Device.setUpEventService(this)
         super.onCreate()
     }

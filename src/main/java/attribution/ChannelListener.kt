@@ -1,0 +1,5 @@
+package attribution
+
+fun interface ChannelListener {
+    fun onChannelReady(data: AttributionData?)
+}
