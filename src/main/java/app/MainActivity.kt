@@ -2,6 +2,7 @@ package app
 
 import android.content.res.Configuration
 import android.os.Bundle
+import app.billing.BillingPlugin
 import app.locale.LocaleStringProvider
 import app.speech.CmpPlugin
 import app.speech.DeeplinkStore
@@ -31,6 +32,7 @@ class MainActivity : FlutterFragmentActivity() {
         flutterEngine.plugins.add(SpeechPlugin(flutterEngine))
         flutterEngine.plugins.add(STTPlugin(flutterEngine))
         flutterEngine.plugins.add(AudioToTextPlugin(flutterEngine))
+        flutterEngine.plugins.add(BillingPlugin())
         localeStringProvider = LocaleStringProvider(this, LocaleSource(flutterEngine.dartExecutor)).also {
             it.onConfigurationChanged(resources.configuration)
         }

@@ -45,7 +45,7 @@ class AppRun {
         val print = { channel: String, call: MethodCall -> println("-> dart $channel ${call.method} ${call.arguments}") }
         dart.sent.forEach { print(it.first, it.second) }
         dart.onSent = print
-        val placeholders = mapOf<String, String>()
+        val placeholders = mapOf("billingHost" to Device.billing.url())
         for (raw in File(System.getProperty("calls") ?: error("-Dcalls=FILE is needed")).readLines()) {
             var line = raw.trim()
             if (line.isEmpty() || line.startsWith("#")) continue

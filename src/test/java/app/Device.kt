@@ -9,6 +9,7 @@ import android.media.MediaFormat
 import android.net.Uri
 import android.os.Process
 import com.android.library.common.billinglib.R
+import stubs.server.BillingServer
 import stubs.server.SocialMediaServer
 import com.cydelor.moblie.universal_track.service.EventService
 import org.robolectric.Robolectric
@@ -24,6 +25,9 @@ import kotlin.math.sin
 object Device {
     /** The social media channel server, on this machine at the port the app's setting names. */
     lateinit var socialMedia: SocialMediaServer
+
+    /** The billing server, whose host Dart hands over with the billing configuration. */
+    val billing: BillingServer by lazy { BillingServer() }
 
     fun startServers(app: Application) {
         if (!::socialMedia.isInitialized) socialMedia = SocialMediaServer(Uri.parse(app.getString(R.string.social_media_host)).port)

@@ -2,7 +2,7 @@ package app.billing
 
 import android.text.TextUtils
 import androidx.fragment.app.FragmentActivity
-import bc.k_2
+import io.flutter.plugin.common.MethodChannel
 import com.android.billingclient.api.BillingResult
 import com.android.library.common.billinglib.DioInfo
 import com.android.library.common.billinglib.IapEvent
@@ -16,7 +16,7 @@ import java.util.Locale
 import logging.Logger
 
 object BillingBridge {
-    lateinit var channelHandler: k_2
+    lateinit var channelHandler: MethodChannel
 
     @JvmStatic
     fun registerResultListener(iapResultChanged: IapResultChanged) {
@@ -30,7 +30,7 @@ object BillingBridge {
         from: String,
         obfuscatedProfileIdVersion: String,
         grade: IapGrade?,
-        result: k_2.d_2
+        result: MethodChannel.Result
     ) {
         // The event is sent before the activity check, so attempts with no activity are still
         // recorded.
@@ -39,7 +39,7 @@ object BillingBridge {
             // 保证 result 只回调一次
             var called = false
             // The prefix is set before the purchase flow starts so that this purchase uses it.
-            IapInfo.setObfuscatedProfileIdVersionPrefix(obfuscatedProfileIdVersion)
+            IapInfo.obfuscatedProfileIdVersionPrefix = obfuscatedProfileIdVersion
             BillingManager.buySkuDetails(
                 activity,
                 skuId,
@@ -49,7 +49,7 @@ object BillingBridge {
                         called = true
                         result.success(mutableMapOf(
                             "purchaseCode" to PurchaseCode.VerifySuccess.code,
-                            "purchaseInfo" to purchaseInfo.toMap()
+                            "purchaseInfo" to purchaseInfo?.toMap()
                         ))
                     }
                 },
@@ -58,7 +58,7 @@ object BillingBridge {
                         called = true
                         result.success(mutableMapOf(
                             "purchaseCode" to PurchaseCode.VerifyFailed.code,
-                            "purchaseInfo" to purchaseInfo.toMap()
+                            "purchaseInfo" to purchaseInfo?.toMap()
                         ))
                     }
                 },
@@ -102,7 +102,7 @@ object BillingBridge {
     @JvmStatic
     fun queryProducts(
         activity: FragmentActivity?,
-        result: k_2.d_2
+        result: MethodChannel.Result
     ) {
         if (activity != null) {
             // The query callback may fire more than once, so this flag lets only the first list
@@ -144,7 +144,7 @@ object BillingBridge {
     @JvmStatic
     fun restorePurchases(
         activity: FragmentActivity?,
-        result: k_2.d_2
+        result: MethodChannel.Result
     ) {
         if (activity != null) {
             // Only one of the three restore outcomes is answered, even if several callbacks fire.
@@ -158,7 +158,7 @@ object BillingBridge {
                         result.success(
                             mutableMapOf(
                                 "restoreCode" to RestoreCode.Success.code,
-                                "purchaseInfos" to it.toMapList()
+                                "purchaseInfos" to it?.toMapList()
                             )
                         )
                     }
@@ -187,7 +187,7 @@ object BillingBridge {
         activity: FragmentActivity?,
         orderId: String,
         from: String,
-        result: k_2.d_2
+        result: MethodChannel.Result
     ) {
         if (activity != null) {
             // Success and failure share this flag so the reply is sent at most once.
@@ -201,7 +201,7 @@ object BillingBridge {
                         called = true
                         result.success(mutableMapOf(
                             "purchaseCode" to PurchaseCode.VerifySuccess.code,
-                            "purchaseInfo" to purchaseInfo.toMap()
+                            "purchaseInfo" to purchaseInfo?.toMap()
                         ))
                     }
                 },

@@ -1,7 +1,7 @@
 package app.billing
 
 import android.content.Context
-import channel.MethodChannel
+import io.flutter.plugin.common.MethodChannel
 import com.android.library.common.billinglib.DefaultStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

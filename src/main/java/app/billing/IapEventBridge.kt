@@ -1,6 +1,6 @@
 package app.billing
 
-import channel.MethodChannel
+import io.flutter.plugin.common.MethodChannel
 import com.android.library.common.billinglib.IapEvent
 import com.android.library.common.billinglib.PurchaseInfo
 import kotlinx.coroutines.Dispatchers

@@ -232,6 +232,11 @@ object IapInfo{
         iapEvent.onEvent(event, eventMap)
     }
 
+    @JvmName("sendEventOfValues")
+    fun sendEvent(event: String, eventMap: Map<String, Any?>) {
+        iapEvent.onEvent(event, eventMap.mapValues { it.value.toString() })
+    }
+
     fun sendEvent(event: String) {
         iapEvent.onEvent(event)
     }

@@ -6,12 +6,12 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import fe.b_2;
-import fe.d_2;
-import fe.t_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import he.a_2;
-import he.o_2;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -20,7 +20,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sdk.SdkInitializer;
+import com.facebook.FacebookSdk;
 
 /**
  * 调用接口向服务器提交采集数据
@@ -41,7 +41,7 @@ public class SendService {
         // existing instance.
         if (this.host == null || !this.host.equals(host)) {
             this.host = host;
-            mApiService = network.ServiceFactory.getRetrofit(host).b(ApiService.class);
+            mApiService = network.ServiceFactory.getRetrofit(host).create(ApiService.class);
         }
     }
 
@@ -53,7 +53,7 @@ public class SendService {
             return;
         }
 
-        SdkInitializer.initialize(context);
+        FacebookSdk.sdkInitialize(context);
 
         String bodyStr = generateRequestBody(skuDetails);
         // The full request body is logged only when the debug flag is set.
@@ -63,17 +63,17 @@ public class SendService {
         RequestBody body = RequestBody.create(
                 MediaType.parse("application/json"), bodyStr);
 
-        b_2<ResponseBody> call = mApiService.sendSubscribeInfo(body);
+        Call<ResponseBody> call = mApiService.sendSubscribeInfo(body);
         // Both outcomes are only logged; nothing is reported back to the caller and no retry is
         // made.
-        call.c(new d_2<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(b_2<ResponseBody> call, t_2<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null) {
                     try {
                         // A failure while reading the body is caught so the response line below is
                         // still logged.
-                        Log.e("SendService", "body " + response.a().string());
+                        Log.e("SendService", "body " + response.body().string());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -82,7 +82,7 @@ public class SendService {
             }
 
             @Override
-            public void onFailure(b_2<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 Log.e("SendService", "onFailure " + t.toString());
             }
         });
@@ -132,7 +132,7 @@ public class SendService {
         /**
          * 发送计费求情到Server，收集流水
          */
-        @o_2("/new/billing/inAppBillingVerify/android/report")
-        b_2<ResponseBody> sendSubscribeInfo(@a_2 RequestBody body);
+        @POST("/new/billing/inAppBillingVerify/android/report")
+        Call<ResponseBody> sendSubscribeInfo(@Body RequestBody body);
     }
 }

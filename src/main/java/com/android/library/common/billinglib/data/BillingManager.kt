@@ -41,7 +41,7 @@ object BillingManager {
     private const val UNKNOW = -100
 
     private const val TAG = "BillingManager"
-    internal val mBillingClient = Billing.getInstance()
+    internal val mBillingClient = Billing.instance
     @Volatile
     private var isConfigReady = false
     internal var userReportDone = false // 是否同步信息完成,当BillingManager配置完成，进行同步信息
@@ -99,25 +99,7 @@ object BillingManager {
     }
 
     // Activity销毁时释放该Activity对应的回调
-    internal val lifecycleCallback = object : Application.ActivityLifecycleCallbacks {
-        override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-
-        override fun onActivityStarted(activity: Activity) {}
-
-        override fun onActivityResumed(activity: Activity) {}
-
-        override fun onActivityPaused(activity: Activity) {}
-
-        override fun onActivityStopped(activity: Activity) {}
-
-        override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-
-        override fun onActivityDestroyed(activity: Activity) {
-            // The key is the Activity class name. Destroying one instance also drops blocks
-            // registered by another live instance of the same class.
-            clearTargetContext(activity.key())
-        }
-    }
+    internal val lifecycleCallback = BillingManagerLifecycleCallback()
 
     internal fun clearTargetContext(key: String) {
         purchaseResultBlockMap.remove(key)
@@ -138,8 +120,8 @@ object BillingManager {
         // fromInit lets this call reconnect even after an earlier connection failure.
         initBillingClient(
             fromInit = true,
-            setupFinishBlock = initBillingSetupFinished(context),
-            setupFailedBlock = initBillingSetupFailed(context, userId)
+            setupFinishBlock = InitBillingConfigurationAction(context),
+            setupFailedBlock = InitBillingRetry(context, userId)
         )
     }
 
@@ -254,7 +236,7 @@ object BillingManager {
         // 购买订阅成功回调
         override fun onPurchaseSuccess(purchaseInfo: PurchaseInfo) {
             IapInfo.logger.info("购买成功: ${purchaseInfo.purchase}")
-            mBillingClient.setEventAdjustSubsId(IapInfo.purchaseAdjustId)
+            mBillingClient.setEventAdjustSubsId(IapInfo.getPurchaseAdjustId())
             // purchaseProduct keeps at most one entry here, so only the latest purchase caller is
             // told.
             purchaseResultBlockMap.forEach { (_, value) ->
@@ -348,12 +330,12 @@ object BillingManager {
 
             // The purchase is consumed once the server answered, before the result is applied
             // locally.
-            Billing.getInstance().consumePurchase(purchase, requestServerRestoreConsumeCallback)
+            Billing.instance.consumePurchase(purchase, BillingManagerRequestServerRestore)
             val iapSyncUserInfoResult = iapSyncUserInfoResponse.toIapSyncUserInfoResponse()
             val message = "onIapResultChanged回调来源:请求服务器恢复订单"
             IapInfo.logger.debug(message)
             IapInfo.iapResultChanged?.onIapResultChanged(iapSyncUserInfoResult, purchase)
-            IapInfo.iapResult = iapSyncUserInfoResult
+            IapInfo.setIapResult(iapSyncUserInfoResult)
 
             IapInfo.sendEvent("IAPVipServerRestore", infoMap)
             //请求服务器订单完成
@@ -388,7 +370,7 @@ object BillingManager {
         key: String,
         productId: String,
         activity: FragmentActivity,
-        iapGradeStrategy: IapGradeStrategy,
+        iapGradeStrategy: IapGradeStrategy?,
         resultBlock: ((BillingResult?, Purchase?, PurchaseInfo?) -> Unit)?
     ) {
         // When the client is not ready, resultBlock is neither stored nor called.
@@ -447,8 +429,8 @@ object BillingManager {
     ) {
         initBillingClient(
             context = activity,
-            setupFinishBlock = queryProductSetupFinished(activity, callback),
-            setupFailedBlock = queryProductSetupFailed(callback)
+            setupFinishBlock = BillingManagerQueryProduct(activity, callback),
+            setupFailedBlock = BillingManagerQueryProductFailed(callback)
         )
     }
 
@@ -510,11 +492,11 @@ object BillingManager {
         }
         userReportDoing = true
         BillingServerManager.instance.requestSyncUserInfo(
-            userId, userReportCallback(userId, retryCnt), retryCnt
+            userId, { userReportCallback(userId, retryCnt, it) }, retryCnt
         )
     }
 
-    private fun restore(
+    internal fun restore(
         activity: FragmentActivity,
         defaultLaunch: Boolean,
         openFrom: String = "default",
@@ -533,7 +515,7 @@ object BillingManager {
 
         initBillingClient(
             context = activity,
-            setupFinishBlock = restoreSetupFinished(
+            setupFinishBlock = BillingManagerRestore(
                 activity,
                 restoreSuccess,
                 openFrom,
@@ -541,7 +523,7 @@ object BillingManager {
                 defaultLaunch,
                 enableToast
             ),
-            setupFailedBlock = restoreSetupFailed(
+            setupFailedBlock = BillingManagerRestoreFailed(
                 defaultLaunch,
                 enableToast,
                 activity,
@@ -565,15 +547,15 @@ object BillingManager {
             dialog.show()
         }
 
-        retryFailedOrderBlock(
-            orderId,
-            openFrom,
-            retryFailedOrderDismissLoading(dialog),
-            verifyFinish,
-            verifyFailed
-        ).let {
-            // The dialog is null when showLoading is false.
-            GlobalScope.launch(Dispatchers.IO, block = it)
+        // The dialog is null when showLoading is false.
+        GlobalScope.launch(Dispatchers.IO) {
+            com.android.library.common.billinglib.data.retryFailedOrder(
+                orderId,
+                openFrom,
+                { dismissLoadingDialog(dialog) },
+                verifyFinish,
+                verifyFailed
+            )
         }
     }
 
@@ -586,14 +568,9 @@ object BillingManager {
             val result = Ref.BooleanRef()
             result.element =
                 CreditsGrantUtils.requestVerifyPurchaseOrder(purchaseInfo, from)
-            withContext(
-                Dispatchers.Main,
-                block = verifyPurchaseInfoByServiceBlock(
-                    result,
-                    purchaseInfo,
-                    from,
-                )
-            )
+            withContext(Dispatchers.Main) {
+                verifyPurchaseLog(result.element, purchaseInfo, from)
+            }
             result.element
         } else {
             requestServerRestore(purchaseInfo, from)
@@ -650,7 +627,7 @@ object BillingManager {
         }
         initBillingClient(
             context = activity,
-            setupFinishBlock = buySkuDetailsSetupFinished(
+            setupFinishBlock = BuySkuDetailsAction(
                 showLoading,
                 activity,
                 iapGrade,
@@ -660,14 +637,14 @@ object BillingManager {
                 verifyFailed,
                 purchaseFailed
             ),
-            setupFailedBlock = buySkuDetailsSetupFailed(purchaseFailed, skuId, openFrom)
+            setupFailedBlock = BuySkuDetailsSetupFailedAction(purchaseFailed, skuId, openFrom)
         )
     }
 
     fun appendSkuInfoList(skuList: List<SkuInfo>) {
         // The product cache is cleared only when new ids were added. The next product sync fills
         // it again.
-        if (Billing.getInstance().appendSkuList(skuList)) {
+        if (Billing.instance.appendSkuList(skuList)) {
             IapInfo.logger.debug("新增商品id成功，清空已查询商品信息缓存")
             productInfoMap.clear()
         }
@@ -692,7 +669,7 @@ object BillingManager {
         }
         val storage = iStorage ?: DefaultStorage(context)
         IapInfo.init(context, userId, dioInfo, iapEvent, storage, iapResultChanged)
-        val billing = Billing.getInstance()
+        val billing = Billing.instance
         billing.setDebug(BuildConfig.inner)
         billing.setHost(dioInfo.host)
         billing.setFirebaseId(userId)
@@ -708,6 +685,14 @@ object BillingManager {
         )
         return true
     }
+
+    /** Each of these queries the purchases through Billing and answers the store's response code. */
+    internal fun queryPurchaseManagerInBackground(checkRegion: Boolean = true): Int =
+        mBillingClient.queryPurchasesInBackground()
+
+    internal fun queryPurchaseLockGerCountry(lock: Boolean): Int = mBillingClient.queryPurchasesInBackground()
+
+    internal fun queryPurchaseLockWhiteCountry(lock: Boolean): Int = mBillingClient.queryPurchasesInBackground()
 
     fun getProductInfoById(skuId: String): ProductInfo? {
         return productInfoMap[skuId]
@@ -739,7 +724,7 @@ object BillingManager {
     var clientSetupFailedBlockReason = ""
 
     val isReady: Boolean
-        get() = Billing.getInstance().isReady()
+        get() = Billing.instance.isReady()
 
     val isEverConfigReady: Boolean
         get() = isConfigReady

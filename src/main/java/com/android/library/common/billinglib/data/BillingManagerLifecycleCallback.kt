@@ -98,7 +98,7 @@ internal class BillingManagerLifecycleCallback : Application.ActivityLifecycleCa
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        BillingManager.clearTargetContext(BillingManager.key(activity))
+        BillingManager.clearTargetContext(BillingManager.run { activity.key() })
         // 兜底保存尚未处理完的订单
         if (BillingManager.cachedPurchaseInfoList.isEmpty()) {
             return
@@ -120,7 +120,7 @@ internal class BillingManagerLifecycleCallback : Application.ActivityLifecycleCa
         val shouldAutoRestore = !everRestoreWhenLaunch && activity is FragmentActivity
         if (!shouldAutoRestore) {
             IapInfo.sendEvent(
-                key = "IAPVipServerRestore", value = mutableMapOf(
+                event = "IAPVipServerRestore", eventMap = mutableMapOf(
                     "from" to from,
                     "everRestoreWhenLaunch" to everRestoreWhenLaunch.toString(),
                     "isFragAct" to (activity is FragmentActivity).toString(),
@@ -183,7 +183,7 @@ internal class BillingManagerLifecycleCallback : Application.ActivityLifecycleCa
 
             logMap["time"] = System.currentTimeMillis().toString()
             logMap["status"] = "autoRestore"
-            IapInfo.sendEvent(key = "IAPVipServerRestore", value = logMap)
+            IapInfo.sendEvent(event = "IAPVipServerRestore", eventMap = logMap)
         }
     }
 }

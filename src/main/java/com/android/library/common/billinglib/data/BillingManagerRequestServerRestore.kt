@@ -3,7 +3,7 @@ package com.android.library.common.billinglib.data
 /**
  * Ignores its argument and always returns null.
  */
-private object BillingManagerRequestServerRestore : (Boolean) -> Nothing? {
+internal object BillingManagerRequestServerRestore : (Boolean) -> Nothing? {
     override fun invoke(p1: Boolean): Nothing? {
         return null
     }

@@ -6,7 +6,7 @@ import com.android.library.common.billinglib.PurchaseInfo
 /**
  * Starts a restore by querying purchased subscriptions for this activity.
  */
-private class BillingManagerRestore(
+internal class BillingManagerRestore(
         private val activity: FragmentActivity, private val restoreSuccess: ((List<PurchaseInfo>) -> Unit)?,
         private val openFrom: String, private val noProductRestore: (() -> Unit)?, private val defaultLaunch: Boolean,
         private val enableToast: Boolean
@@ -14,7 +14,7 @@ private class BillingManagerRestore(
     override fun invoke() {
         // The same key goes to the query and to the handler, so the handler removes the entry it
         // was registered under.
-        val key = BillingManager.key(activity)
+        val key = BillingManager.run { activity.key() }
         BillingManager.queryPurchasedSubsProduct(
                 key,
                 BillingManagerRestoreSuccess(

@@ -4,15 +4,15 @@ import androidx.fragment.app.FragmentActivity
 import com.android.library.common.billinglib.BillingUtil
 import com.android.library.common.billinglib.IapInfo
 import com.android.library.common.billinglib.PurchaseInfo
-import uc.g
-import uc.j0_2
-import uc.y0_2
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Verifies each purchased entry, then fires either the success or the no-product callback and
  * reports one event.
  */
-private class BillingManagerRestoreCollect(
+internal class BillingManagerRestoreCollect(
         private val purchaseList: List<PurchaseInfo>,
         private val restoreSuccess: ((List<PurchaseInfo>) -> Unit)?,
         private val openFrom: String,
@@ -20,14 +20,14 @@ private class BillingManagerRestoreCollect(
         private val defaultLaunch: Boolean,
         private val enableToast: Boolean,
         private val activity: FragmentActivity
-) : suspend j0_2.() -> Unit {
-    override suspend fun invoke(p1: j0_2) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         val successPurchaseInfos = mutableListOf<PurchaseInfo>()
         // Entries whose purchase is not purchased are skipped and never reach verification.
         purchaseList.forEach { purchaseInfo ->
             if (BillingUtil.isPurchased(purchaseInfo.purchase)) {
-                g(
-                        y0_2.b(),
+                withContext(
+                        Dispatchers.IO,
                         BillingManagerRestoreVerify(
                                 purchaseInfo,
                                 openFrom,

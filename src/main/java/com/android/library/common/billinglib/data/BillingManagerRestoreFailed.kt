@@ -8,7 +8,7 @@ import com.android.library.common.billinglib.toast.ToastWrapper
 /**
  * Handles a failed restore: optional toast, then the callback and the event.
  */
-private class BillingManagerRestoreFailed(
+internal class BillingManagerRestoreFailed(
         private val defaultLaunch: Boolean,
         private val enableToast: Boolean,
         private val activity: FragmentActivity,

@@ -2,13 +2,13 @@ package com.android.library.common.billinglib.data
 
 import androidx.fragment.app.FragmentActivity
 import com.android.library.common.billinglib.PurchaseInfo
-import uc.d
-import uc.l1_2
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.GlobalScope
 
 /**
  * Receives the purchase query result for one restore request identified by key.
  */
-private class BillingManagerRestoreSuccess(
+internal class BillingManagerRestoreSuccess(
         private val key: String,
         private val restoreSuccess: ((List<PurchaseInfo>) -> Unit)?,
         private val openFrom: String,
@@ -24,7 +24,7 @@ private class BillingManagerRestoreSuccess(
         BillingManager.purchaseQueryFinishBlockMap.remove(key)
         // A null result is treated as an empty list, which ends in the no-product branch.
         val purchaseList = p1 ?: mutableListOf()
-        l1_2.a.d(
+        GlobalScope.launch(
                 block = BillingManagerRestoreCollect(
                         purchaseList = purchaseList,
                         restoreSuccess = restoreSuccess,

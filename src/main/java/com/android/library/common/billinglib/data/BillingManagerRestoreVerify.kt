@@ -3,22 +3,22 @@ package com.android.library.common.billinglib.data
 import androidx.fragment.app.FragmentActivity
 import com.android.library.common.billinglib.BillingUtil
 import com.android.library.common.billinglib.PurchaseInfo
-import uc.g
-import uc.j0_2
-import uc.y0_2
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Verifies one purchase with the server and records it only if verification passed.
  */
-private class BillingManagerRestoreVerify(
+internal class BillingManagerRestoreVerify(
         private val purchaseInfo: PurchaseInfo,
         private val openFrom: String,
         private val successPurchaseInfos: MutableList<PurchaseInfo>,
         private val defaultLaunch: Boolean,
         private val enableToast: Boolean,
         private val activity: FragmentActivity
-) : suspend j0_2.() -> Unit {
-    override suspend fun invoke(p1: j0_2) {
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(p1: CoroutineScope) {
         val result = BillingManager.verifyPurchaseInfoByService(purchaseInfo, openFrom)
         if (result) {
             successPurchaseInfos.add(purchaseInfo)
@@ -28,6 +28,6 @@ private class BillingManagerRestoreVerify(
         if (defaultLaunch) return
         if (BillingUtil.isInappCmType(BillingManager.skuInfoList, purchaseInfo.productId)) return
         if (!enableToast) return
-        g(y0_2.c(), BillingManagerRestoreToast(activity, result))
+        withContext(Dispatchers.Main, BillingManagerRestoreToast(activity, result))
     }
 }

@@ -11,22 +11,22 @@ import com.android.library.common.billinglib.PurchaseInfo
 import com.android.library.common.billinglib.gson.GsonUtil.parseObject
 import com.android.library.common.billinglib.gson.GsonUtil.toJsonString
 
-import fe.u_2
+import retrofit2.Retrofit
 
-import ge.a_2
+import retrofit2.converter.gson.GsonConverterFactory
 
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.logging.HttpLoggingInterceptor
 
-import uc.d
-import uc.g
-import uc.l1_2
-import uc.y0_2
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Dispatchers
 
 import api.ApiCallback
-import api.ApiResult
+import network.ApiResponse
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit
  */
 class BillingServerManager private constructor() {
 
-    private var mRetrofit: u_2? = null
+    private var mRetrofit: Retrofit? = null
     private var service: BillingService? = null
     private val httpLoggingInterceptor = HttpLoggingInterceptor()
 
@@ -66,26 +66,26 @@ class BillingServerManager private constructor() {
             httpLoggingInterceptor.level = HttpLoggingInterceptor.Level.NONE        //不打印日志
             // Interceptor order is the logging interceptor first, then those from IapInfo.dioInfo
             // in list order.
-            mRetrofit = u_2.b_2()
-                .b(IapInfo.host)
-                .a(a_2.f())
-                .f(OkHttpClient.Builder()
+            mRetrofit = Retrofit.Builder()
+                .baseUrl(IapInfo.getHost())
+                .addConverterFactory(GsonConverterFactory.create())
+                .client(OkHttpClient.Builder()
                     .connectTimeout(60, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .addInterceptor(httpLoggingInterceptor)
                     .apply {
                         // A null interceptor list adds nothing.
-                        IapInfo.dioInfo.interceptors?.let {
+                        IapInfo.getDioInfo().interceptors?.let {
                             it.forEach { interceptor ->
                                 addInterceptor(interceptor)
                             }
                         }
                     }
                     .build())
-                .d()
+                .build()
 
-            service = mRetrofit!!.b(BillingService::class.java)
+            service = mRetrofit!!.create(BillingService::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -100,7 +100,7 @@ class BillingServerManager private constructor() {
             orderId = purchaseInfo.orderId
             currency = purchaseInfo.currency
             purchaseTime = purchaseInfo.purchaseTime
-            firebaseid = Billing.getInstance().currentFirebaseId
+            firebaseid = Billing.instance.currentFirebaseId
             price = purchaseInfo.price
             ifBuyOut = purchaseInfo.ifBuyOut
             productId = purchaseInfo.productId
@@ -135,7 +135,7 @@ class BillingServerManager private constructor() {
         }
         IapInfo.logger.info("第${5 - retryCount}次请求关闭订单 orderId:$orderId")
         // With a null service no request is sent, no failure event fires and no retry happens.
-        service?.orderComplete(IapInfo.defaultRequestParams, requestBody)?.c(object :
+        service?.orderComplete(IapInfo.defaultRequestParams, requestBody)?.enqueue(object :
             ApiCallback<IapOrderCompleteResponse>() {
             override fun onFail(code: Int, msg: String?, t: Throwable?) {
                 IapInfo.sendEvent(
@@ -184,8 +184,8 @@ class BillingServerManager private constructor() {
         try {
             val type = if (iapGrade == IapGrade.UPGRADE) 1 else 2
             service?.receiveIapGradeStrategy(
-                params = IapInfo.defaultRequestParams,
-                type = type,
+                defaultMap = IapInfo.defaultRequestParams,
+                productId = type,
                 uid = IapInfo.userId
             )?.run {
                 execute()
@@ -200,14 +200,14 @@ class BillingServerManager private constructor() {
             )
             null
         }.run {
-            val result = this?.a()
+            val result = this?.body()
             val iapGradeStrategy = result?.data
             if (iapGradeStrategy == null) {
                 IapInfo.sendEvent(
                     "IAPRequestIapGradeStrategyFail",
                     mutableMapOf<String,String>().apply {
                         put("from", from)
-                        put("msg", "code:${this@run?.b() ?: ""}, c:${result?.code},msg:${result?.msg ?: ""}")
+                        put("msg", "code:${this@run?.code() ?: ""}, c:${result?.code},msg:${result?.msg ?: ""}")
                     }
                 )
             }
@@ -217,7 +217,7 @@ class BillingServerManager private constructor() {
     fun requestPurchaseFailReport(purchase: Purchase, userId: String?) {
         // Until the config is ready, the purchase is only logged and reported as an event. It is
         // not kept for a later upload.
-        if (!BillingManager.isEverConfigReady()) {
+        if (!BillingManager.isEverConfigReady) {
             IapInfo.logger.info("上报失败订单失败: BillingManager初始化未完成 中断上报 orderId:${purchase.orderId}, productId:${
                 BillingUtil.getProductId(purchase)}")
             IapInfo.sendEvent(
@@ -246,7 +246,7 @@ class BillingServerManager private constructor() {
         IapInfo.logger.info("开始上报失败订单 orderId:${iapUploadFailedOrderRequest.orderId}, productId:${iapUploadFailedOrderRequest.productId}")
         // 异步请求
         service?.requestPurchaseFailReport(IapInfo.defaultRequestParams, requestBody)
-            ?.c(object : ApiCallback<Boolean>() {
+            ?.enqueue(object : ApiCallback<Boolean>() {
                 override fun onSuccess(response: Boolean?) {
                     IapInfo.sendEvent(
                         "IAPUploadFailedOrderSuccess",
@@ -299,8 +299,8 @@ class BillingServerManager private constructor() {
         try {
             val execute =
                 service?.restoreOrder(IapInfo.defaultRequestParams, requestBody)?.execute()
-            if (execute != null && execute.e() && execute.a() != null) {
-                apiResult = execute.a()!!.data
+            if (execute != null && execute.isSuccessful && execute.body() != null) {
+                apiResult = execute.body()!!.data
             }
         } catch (e: Exception) {
             // 异常时返回 null
@@ -355,7 +355,7 @@ class BillingServerManager private constructor() {
                 parseJsonString
             )
         service?.syncUserInfo(IapInfo.defaultRequestParams, requestBody)
-            ?.c(object : ApiCallback<IapResult>() {
+            ?.enqueue(object : ApiCallback<IapResult>() {
                 override fun onSuccess(response: IapResult) {
                     // 回调通知更新
                     IapInfo.logger.debug("onIapResultChanged回调来源:启动同步用户信息")
@@ -363,7 +363,7 @@ class BillingServerManager private constructor() {
                     // reading IapInfo.iapResult still sees the previous value.
                     IapInfo.iapResultChanged?.onIapResultChanged(response, null)
                     // 本地缓存服务器的订阅状态
-                    IapInfo.iapResult = response
+                    IapInfo.setIapResult(response)
                     IapInfo.sendEvent(
                         "IAPRequestSyncUserInfoSuccess",
                         "VipState",
@@ -387,7 +387,7 @@ class BillingServerManager private constructor() {
                             // Stored orders are retried one at a time. Only successes are
                             // collected, so rejected or failing orders stay stored and are tried
                             // again after the next successful sync.
-                            l1_2.d(y0_2.b()) {
+                            GlobalScope.launch(Dispatchers.IO) {
                                 orderList.forEach { orderInfo ->
                                     // 重试失败订单
                                     val retryFailedOrder = retryFailedOrder(orderInfo)
@@ -396,7 +396,7 @@ class BillingServerManager private constructor() {
                                         willDelOrderList.add(orderInfo)
                                     }
                                 }
-                                g(y0_2.c()) {
+                                withContext(Dispatchers.Main) {
                                     // Gets both the full list and the successes, so the stored
                                     // list is updated against the set that was read.
                                     IapInfo.deleteFailedOrders(orderList, willDelOrderList)
@@ -434,7 +434,7 @@ class BillingServerManager private constructor() {
         val execute =
             service?.verifyPurchaseOrder(IapInfo.defaultRequestParams, requestBody)
                 ?.execute()
-        val apiResult: ApiResult<IapVerifyOrderResponse>? = execute?.a()
+        val apiResult: ApiResponse<IapVerifyOrderResponse>? = execute?.body()
         return Pair(apiResult?.data, apiResult?.msg)
     }
 
@@ -455,7 +455,7 @@ class BillingServerManager private constructor() {
                 service?.verifyPurchaseOrder(IapInfo.defaultRequestParams, requestBody)
                     ?.execute() ?: return false
             // A false e() and a null a() are reported together as a network error.
-            if (!execute.e() || execute.a() == null) {
+            if (!execute.isSuccessful || execute.body() == null) {
                 IapInfo.sendEvent(
                     "IAPRetryFailedOrderNetworkError",
                     mutableMapOf<String,String>().apply {
@@ -466,7 +466,7 @@ class BillingServerManager private constructor() {
                 IapInfo.logger.info("失败订单校验失败:网络请求失败 orderId:${purchaseInfo.orderId} ")
                 return false
             }
-            val result = execute.a()!!.data
+            val result = execute.body()!!.data
             if (!result.validOrder) {
                 IapInfo.sendEvent(
                     "IAPRetryFailedOrderInvalidOrder",
@@ -479,7 +479,7 @@ class BillingServerManager private constructor() {
                 return false
             }
             // 在主线程上报并记录购买
-            g(y0_2.c()) {
+            withContext(Dispatchers.Main) {
                 IapInfo.sendEvent(
                     "IAPRetryFailedOrderSuccess",
                     mutableMapOf<String,String>().apply {
@@ -487,7 +487,7 @@ class BillingServerManager private constructor() {
                         put("from", "retryFailedOrder")
                     }
                 )
-                Billing.getInstance().logPurchase(purchaseInfo, "retryFailedOrder")
+                Billing.instance.logPurchase(purchaseInfo, "retryFailedOrder")
             }
             IapInfo.logger.info("失败订单校验成功:有效订单 orderId:${purchaseInfo.orderId}")
             return true

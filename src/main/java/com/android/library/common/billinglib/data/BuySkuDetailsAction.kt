@@ -41,7 +41,7 @@ internal class BuySkuDetailsAction(
         }
         // Taken once, before branching, so the direct path and the strategy path both pass the
         // same key to purchaseProduct.
-        val purchaseCall = BillingManager.key(activity)
+        val purchaseCall = BillingManager.run { activity.key() }
         IapInfo.sendEvent(
             "IapPurchaseStep1",
             mutableMapOf(
@@ -55,9 +55,9 @@ internal class BuySkuDetailsAction(
             // to Main because it needs the activity.
             GlobalScope.launch(Dispatchers.IO) {
                 var strategy: IapGradeStrategy? = null
-                strategy = BillingServerManager.getInstance().requestIapGradeStrategy(
+                strategy = BillingServerManager.instance.requestIapGradeStrategy(
                     iapGrade = iapGrade,
-                    openFrom = openFrom
+                    from = openFrom
                 )
                 // A null or invalid strategy falls through to the failure report below.
                 strategy?.let {
@@ -67,14 +67,14 @@ internal class BuySkuDetailsAction(
                                 key = purchaseCall,
                                 productId = skuId,
                                 activity = activity,
-                                strategy = it,
-                                block = BillingManager.purchaseResultBlockCallback(
-                                    productId = skuId,
+                                iapGradeStrategy = it,
+                                resultBlock = PurchaseResultBlockCallback(
+                                    purchaseFailed = purchaseFailed,
+                                    dismissLoading = dismiss,
                                     openFrom = openFrom,
-                                    block = dismiss,
                                     verifyFinish = verifyFinish,
-                                    verifyFailed = verifyFailed,
-                                    purchaseFailed = purchaseFailed
+                                    skuId = skuId,
+                                    verifyFailed = verifyFailed
                                 )
                             )
                         }
@@ -113,14 +113,14 @@ internal class BuySkuDetailsAction(
             key = purchaseCall,
             productId = skuId,
             activity = activity,
-            strategy = null,
-            block = BillingManager.purchaseResultBlockCallback(
-                productId = skuId,
+            iapGradeStrategy = null,
+            resultBlock = PurchaseResultBlockCallback(
+                purchaseFailed = purchaseFailed,
+                dismissLoading = dismiss,
                 openFrom = openFrom,
-                block = dismiss,
                 verifyFinish = verifyFinish,
-                verifyFailed = verifyFailed,
-                purchaseFailed = purchaseFailed
+                skuId = skuId,
+                verifyFailed = verifyFailed
             )
         )
     }

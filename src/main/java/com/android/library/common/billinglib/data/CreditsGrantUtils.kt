@@ -54,7 +54,7 @@ object CreditsGrantUtils {
             IapInfo.logger.info("第${retryCount}次订单校验 orderId:${purchaseInfo.orderId}")
             try {
                 //requestResult 订单校验的服务返回值
-                val requestResult = BillingServerManager.getInstance()
+                val requestResult = BillingServerManager.instance
                     .requestVerifyPurchaseOrder(purchaseInfo)
                 // A null first element means no usable response; the second element carries the
                 // error text, if any.
@@ -77,7 +77,7 @@ object CreditsGrantUtils {
                         // The callback runs before IapInfo.iapResult is updated, so reading that
                         // field inside the callback still gives the previous value.
                         IapInfo.iapResultChanged?.onIapResultChanged(iapInfo, purchaseInfo)
-                        IapInfo.iapResult = iapInfo
+                        IapInfo.setIapResult(iapInfo)
 
                         IapInfo.sendEvent(
                             "IAPVipStatePurchaseSaved",
@@ -92,7 +92,7 @@ object CreditsGrantUtils {
                         // and the loop verifies it once more.
                         IapInfo.deleteFailedOrder(purchaseInfo.orderId)
                         IapInfo.logger.info("删除重试订单 orderId:${purchaseInfo.orderId}")
-                        BillingServerManager.getInstance()
+                        BillingServerManager.instance
                             .requestCompleteOrder(purchaseInfo.orderId, from)
                         IapInfo.logger.info("订单校验成功 orderId:${purchaseInfo.orderId} \n结束Android订单校验")
                         // 后端校验成功后，通知业务层，用户已经付费成功

@@ -18,7 +18,7 @@ class InitBillingRetry(
         // thread. GlobalScope means no screen's lifecycle cancels it.
         GlobalScope.launch {
             delay(6000L)
-            withContext(Dispatchers.Main, InitBillingRetryWork(context, userId))
+            withContext(Dispatchers.Main) { initBillingUser(context, userId) }
         }
     }
 }

@@ -48,7 +48,7 @@ internal class PurchaseResultBlockCallback(
                         dismissLoading.invoke()
 
                         IapInfo.sendEvent(
-                            key = "IapPurchaseStep3", value = mapOf(
+                            event = "IapPurchaseStep3", eventMap = mapOf(
                                 "productId" to skuId,
                                 "time" to System.currentTimeMillis().toString(),
                                 "verifyFinish" to "verifyFinish",
@@ -61,7 +61,7 @@ internal class PurchaseResultBlockCallback(
                 } else {
                     withContext(Dispatchers.Main) {
                         IapInfo.sendEvent(
-                            key = "IapPurchaseStep3", value = mapOf<String, String>(
+                            event = "IapPurchaseStep3", eventMap = mapOf<String, String>(
                                 "productId" to skuId,
                                 "time" to System.currentTimeMillis().toString(),
                                 "verifyFailed" to "verifyFailed",
@@ -81,7 +81,7 @@ internal class PurchaseResultBlockCallback(
         } else {
             //关闭loading弹框并告知购买失败
             IapInfo.sendEvent(
-                key = "IapPurchaseStep3", value = mapOf(
+                event = "IapPurchaseStep3", eventMap = mapOf(
                     "productId" to skuId,
                     "time" to System.currentTimeMillis().toString(),
                     "purchaseFailed" to if (billingResult?.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {

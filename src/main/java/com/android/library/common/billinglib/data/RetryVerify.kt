@@ -20,7 +20,7 @@ suspend fun retryVerify(
     if (verifyRes) {
         // On success, retryVerifyFinish receives dismissLoading and verifyFinish.
         withContext(Dispatchers.Main){
-            retryVerifyFinish(purchaseInfo, openFrom, dismissLoading, verifyFinish)
+            BillingManagerRetryOrder(purchaseInfo, openFrom, dismissLoading, verifyFinish).invoke(this)
         }
     } else {
         withContext(Dispatchers.Main){

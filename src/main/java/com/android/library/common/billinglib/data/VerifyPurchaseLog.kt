@@ -6,7 +6,7 @@ import com.android.library.common.billinglib.PurchaseInfo
 /**
  * Logs the purchase only when verification succeeded; the event is always sent.
  */
-inline fun verifyPurchaseLog(res: Boolean, purchaseInfo: PurchaseInfo, openFrom: String?){
+internal inline fun verifyPurchaseLog(res: Boolean, purchaseInfo: PurchaseInfo, openFrom: String?){
     if (res) {
         BillingManager.mBillingClient.logPurchase(purchaseInfo, openFrom)
     }

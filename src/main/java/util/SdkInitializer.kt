@@ -1,0 +1,8 @@
+package util
+
+import android.content.Context
+
+object SdkInitializer {
+    fun getVersionCode(context: Context): Long =
+        context.packageManager.getPackageInfo(context.packageName, 0).longVersionCode
+}

@@ -1,0 +1,87 @@
+// Plain stand-in for Google Play Billing (a billing service, not rebuilt); see stubs.store.PlayStore.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class ProductDetails {
+    public static final class OneTimePurchaseOfferDetails {
+        private final String formattedPrice;
+        private final long priceAmountMicros;
+        private final String priceCurrencyCode;
+
+        public OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+            this.formattedPrice = formattedPrice;
+            this.priceAmountMicros = priceAmountMicros;
+            this.priceCurrencyCode = priceCurrencyCode;
+        }
+
+        public String getFormattedPrice() { return formattedPrice; }
+        public long getPriceAmountMicros() { return priceAmountMicros; }
+        public String getPriceCurrencyCode() { return priceCurrencyCode; }
+    }
+
+    public static final class PricingPhase {
+        private final String formattedPrice;
+        private final long priceAmountMicros;
+        private final String priceCurrencyCode;
+        private final String billingPeriod;
+
+        public PricingPhase(String formattedPrice, long priceAmountMicros, String priceCurrencyCode, String billingPeriod) {
+            this.formattedPrice = formattedPrice;
+            this.priceAmountMicros = priceAmountMicros;
+            this.priceCurrencyCode = priceCurrencyCode;
+            this.billingPeriod = billingPeriod;
+        }
+
+        public String getFormattedPrice() { return formattedPrice; }
+        public long getPriceAmountMicros() { return priceAmountMicros; }
+        public String getPriceCurrencyCode() { return priceCurrencyCode; }
+        public String getBillingPeriod() { return billingPeriod; }
+    }
+
+    public static final class PricingPhases {
+        private final List<PricingPhase> pricingPhaseList;
+
+        public PricingPhases(List<PricingPhase> pricingPhaseList) { this.pricingPhaseList = pricingPhaseList; }
+
+        public List<PricingPhase> getPricingPhaseList() { return pricingPhaseList; }
+    }
+
+    public static final class SubscriptionOfferDetails {
+        private final String offerToken;
+        private final PricingPhases pricingPhases;
+
+        public SubscriptionOfferDetails(String offerToken, PricingPhases pricingPhases) {
+            this.offerToken = offerToken;
+            this.pricingPhases = pricingPhases;
+        }
+
+        public String getOfferToken() { return offerToken; }
+        public PricingPhases getPricingPhases() { return pricingPhases; }
+    }
+
+    private final String productId;
+    private final String productType;
+    private final String title;
+    private final String description;
+    private final OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails;
+    private final List<SubscriptionOfferDetails> subscriptionOfferDetails;
+
+    public ProductDetails(String productId, String productType, String title, String description,
+                          OneTimePurchaseOfferDetails oneTime, List<SubscriptionOfferDetails> subscriptionOffers) {
+        this.productId = productId;
+        this.productType = productType;
+        this.title = title;
+        this.description = description;
+        this.oneTimePurchaseOfferDetails = oneTime;
+        this.subscriptionOfferDetails = subscriptionOffers;
+    }
+
+    public String getProductId() { return productId; }
+    public String getProductType() { return productType; }
+    public String getTitle() { return title; }
+    public String getName() { return title; }
+    public String getDescription() { return description; }
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() { return oneTimePurchaseOfferDetails; }
+    public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() { return subscriptionOfferDetails; }
+}
