@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +20,7 @@ import org.json.JSONObject;
 public final class PlayStore {
     private static final Map<String, ProductDetails> catalogue = new LinkedHashMap<>();
     private static final Map<String, JSONObject> owned = new LinkedHashMap<>();
-    private static boolean completeNext;
+    private static String nextToken;
     private static int orders;
 
     static {
@@ -56,9 +55,9 @@ public final class PlayStore {
         catalogue.put(productId, details);
     }
 
-    /** A test's own call: the next purchase flow completes and is owned. */
-    public static synchronized void completeNextPurchase() {
-        completeNext = true;
+    /** A test's own call: the next purchase flow completes, with this purchase token, and is owned. */
+    public static synchronized void completeNextPurchase(String purchaseToken) {
+        nextToken = purchaseToken;
     }
 
     public static synchronized ProductDetails product(String productId) {
@@ -67,10 +66,10 @@ public final class PlayStore {
 
     /** The purchase that a purchase flow ends in, or null when the user leaves it. */
     public static synchronized Purchase purchase(ProductDetails details, String accountId) {
-        if (!completeNext) return null;
-        completeNext = false;
+        if (nextToken == null) return null;
+        String token = nextToken;
+        nextToken = null;
         try {
-            String token = UUID.randomUUID().toString();
             JSONObject json = new JSONObject()
                     .put("orderId", "GPA.0000-" + (++orders))
                     .put("productIds", new JSONArray().put(details.getProductId()))
