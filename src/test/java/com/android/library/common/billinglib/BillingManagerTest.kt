@@ -58,6 +58,13 @@ class BillingManagerTest {
         { outcomes.add("failed ${it?.orderId}") },
         { outcomes.add("purchaseFailed $it") })
 
+    private fun restore(): List<String> {
+        val restored = mutableListOf<String>()
+        BillingManager.restorePurchases(activity, "test", { restored.add("success ${it?.size}") }, { restored.add("failed") }, { restored.add("none") })
+        waitUntil({ restored.isNotEmpty() })
+        return restored
+    }
+
     private fun failedOrders(): List<String> {
         var orders: List<String>? = null
         IapInfo.getFailedOrder { orders = it }
@@ -77,10 +84,7 @@ class BillingManagerTest {
         waitUntil({ products != null })
         assertEquals(setOf("vip_month", "coins_100"), products!!.map { it.productId }.toSet())
 
-        val restored = mutableListOf<String>()
-        BillingManager.restorePurchases(activity, "test", { restored.add("success") }, { restored.add("failed") }, { restored.add("none") })
-        waitUntil({ restored.isNotEmpty() })
-        assertEquals(listOf("none"), restored)
+        assertEquals(listOf("none"), restore())
     }
 
     @Test
@@ -107,10 +111,7 @@ class BillingManagerTest {
         assertTrue(outcomes.removeAt(0).startsWith("failed GPA."))
 
         // Restore: the paid subscription is still owned.
-        val restored = mutableListOf<String>()
-        BillingManager.restorePurchases(activity, "test", { restored.add("success ${it?.size}") }, { restored.add("failed") }, { restored.add("none") })
-        waitUntil({ restored.isNotEmpty() })
-        assertEquals(listOf("success 1"), restored)
+        assertEquals(listOf("success 1"), restore())
     }
 
     @Test

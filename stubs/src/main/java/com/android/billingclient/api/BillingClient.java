@@ -73,10 +73,6 @@ public class BillingClient {
         return ready;
     }
 
-    public void endConnection() {
-        ready = false;
-    }
-
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener l) {
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product p : params.getProductList()) {

@@ -15,11 +15,9 @@ public class Purchase {
     }
 
     private final String originalJson;
-    private final String signature;
 
     public Purchase(String jsonPurchaseInfo, String signature) {
         this.originalJson = jsonPurchaseInfo;
-        this.signature = signature;
     }
 
     private JSONObject json() {
@@ -64,10 +62,6 @@ public class Purchase {
 
     public String getOriginalJson() {
         return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     @Override

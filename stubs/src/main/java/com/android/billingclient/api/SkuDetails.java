@@ -6,11 +6,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SkuDetails {
-    private final String originalJson;
     private final JSONObject json;
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
-        originalJson = jsonSkuDetails;
         json = new JSONObject(jsonSkuDetails);
     }
 
@@ -21,5 +19,4 @@ public class SkuDetails {
     public String getPriceCurrencyCode() { return json.optString("price_currency_code"); }
     public String getTitle() { return json.optString("title"); }
     public String getDescription() { return json.optString("description"); }
-    public String getOriginalJson() { return originalJson; }
 }

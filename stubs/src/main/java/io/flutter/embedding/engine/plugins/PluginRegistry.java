@@ -1,5 +1,5 @@
 // Stand-in for the Flutter embedding's plugin registry (the host program, not served here):
-// add() attaches the plugin to the engine, and to the activity when one is attached.
+// add() attaches the plugin to the engine, and to the activity once one is attached.
 package io.flutter.embedding.engine.plugins;
 
 import android.app.Activity;
@@ -7,13 +7,10 @@ import android.content.Context;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
-import java.util.ArrayList;
-import java.util.List;
 
 public class PluginRegistry {
     private final Context context;
     private final FlutterEngine engine;
-    private final List<FlutterPlugin> plugins = new ArrayList<>();
     private ActivityPluginBinding activityBinding;
 
     public PluginRegistry(Context context, FlutterEngine engine) {
@@ -22,7 +19,6 @@ public class PluginRegistry {
     }
 
     public void add(FlutterPlugin plugin) {
-        plugins.add(plugin);
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, engine));
         if (activityBinding != null && plugin instanceof ActivityAware) {
             ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
@@ -31,8 +27,5 @@ public class PluginRegistry {
 
     public void attachToActivity(Activity activity) {
         activityBinding = new ActivityPluginBinding(activity);
-        for (FlutterPlugin plugin : plugins) {
-            if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-        }
     }
 }
