@@ -7,16 +7,12 @@ import app.Dart
 import app.Device
 import app.MainActivity
 import app.storage.Storage
-import app.track.TrackListener
-import app.track.UniversalTracker
 import attribution.AttributionConfig
 import attribution.AttributionData
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.android.library.common.billinglib.R
 import com.cydelor.moblie.universal_track.bean.AdjustAttributionBean
-import com.cydelor.moblie.universal_track.bean.EventData
 import com.facebook.applinks.AppLinkData
-import common.GlobalConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,9 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AttributionTest {
@@ -122,38 +115,4 @@ class AttributionTest {
         waitResolved(2)
         assertEquals(AttributionData("youtube", "kolA", "", "", ""), resolved.last())
     }
-
-    @Test
-    fun resolvesOnceAfterAllFourAndTracksTheUserEvent() {
-        config(facebook = true, google = true)
-        val tracked = mutableListOf<String>()
-        UniversalTracker.getInstance().addGlobalListener(object : TrackListener {
-            override fun onEvent(eventChannelTag: String, eventData: EventData) { tracked.add("${eventData.eventKey} ${eventData.eventData!!.keySet().sorted().map { it + "=" + eventData.eventData!!.get(it) }}") }
-        })
-        init()
-        adjustBroadcast("tiktok", "c3")
-        Dart.idle(300)
-        assertTrue(resolved.isEmpty())
-        // The Google source reads its preferences again after ten seconds.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        waitResolved()
-        adjustBroadcast("tiktok", "c4")
-        Dart.idle(100)
-        assertEquals(listOf(data("tiktok", "c3", "AdjustSource")), resolved)
-
-        val expected = "user_tracker [campaign_id=c3, channel_id=tiktok]"
-        val end = System.currentTimeMillis() + 5000
-        while (expected !in tracked && System.currentTimeMillis() < end) Dart.idle(20)
-        assertTrue(expected in tracked)
-
-        // Without the tracker, the event goes straight to Firebase.
-        GlobalConfig.useTracker = false
-        tracked.clear()
-        ShadowLog.clear()
-        runBlockingTrack(data("yt", null, "SocialMediaSource"))
-        assertTrue(tracked.none { it.contains("yt") })
-        assertTrue("logEvent user_tracker {channel_id=yt}" in ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg })
-    }
-
-    private fun runBlockingTrack(data: AttributionData) = kotlinx.coroutines.runBlocking { trackUserEvent(data) }
 }

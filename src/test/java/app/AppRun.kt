@@ -3,8 +3,8 @@ package app
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.cydelor.moblie.universal_track.bean.AdjustAttributionBean
+import bridge.CmpJavascriptInterface
+import consent.layer.CmpWebViewManager
 import com.microsoft.cognitiveservices.speech.SpeechRecognizer
 import io.flutter.plugin.common.MethodCall
 import org.json.JSONArray
@@ -22,7 +22,8 @@ import java.time.Duration
  * The start: builds MainActivity as a device would, then plays Dart from a calls file
  * (-Dcalls=FILE, one `<channel> <method> <json arguments>` a line, `#` lines skipped) and prints
  * every reply, every call sent to Dart and the log. -Ddeeplink=URI is the launching intent's data;
- * -Dadjust=NETWORK is the attribution the Adjust SDK reports for the install;
+ * -Dadjust=NETWORK is the attribution the Adjust server answers for the install (set by DeviceApp);
+ * -Dconsent=JSON is the consent the user gives in the consent layer's page;
  * -Dphrase=TEXT is what the speech stand-in recognizes in each recording started by a "start" call.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,15 +33,10 @@ class AppRun {
         ShadowLog.stream = System.out
         Device.setUpAudio()
         val phrase = System.getProperty("phrase")
+        val consent = System.getProperty("consent")?.takeIf { it.isNotEmpty() }
         val intent = Intent(Intent.ACTION_MAIN)
         System.getProperty("deeplink")?.takeIf { it.isNotEmpty() }?.let { intent.data = Uri.parse(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        // Plays the attribution SDK: -Dadjust=NETWORK is the install's attribution.
-        System.getProperty("adjust")?.takeIf { it.isNotEmpty() }?.let {
-            val bean = AdjustAttributionBean().apply { network = it }
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("gx.action.adjust_attribution_changed")
-                .setPackage(activity.packageName).putExtra("adjustAttribution", bean))
-        }
         val dart = Dart(activity.flutterEngine!!)
         val print = { channel: String, call: MethodCall -> println("-> dart $channel ${call.method} ${call.arguments}") }
         dart.sent.forEach { print(it.first, it.second) }
@@ -58,9 +54,17 @@ class AppRun {
             val reply = dart.call(parts[0], parts[1], args)
             Dart.idle(200)
             println("   reply: $reply")
+            // Plays the consent page: it asks to open, then sends the consent.
+            if (parts[1] == "cmpStartInvoke" && consent != null) CmpWebViewManager.webView?.let {
+                val page = shadowOf(it).getJavascriptInterface("Android") as CmpJavascriptInterface
+                page.onOpen()
+                Dart.idle()
+                page.onConsentReceived(JSONObject(consent).optString("cmpString"), consent)
+                Dart.idle(200)
+            }
         }
-        // Lets the calls that native code sends later reach Dart.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        // Lets the calls that native code sends later reach Dart, and the consent layer's retries run out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         Dart.idle(1500)
     }
 

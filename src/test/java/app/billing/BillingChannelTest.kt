@@ -32,7 +32,7 @@ class BillingChannelTest {
 
         dart.call(channel, "BillingManager#configure(String,List,DioInfo,String)", mapOf(
             "userId" to "user-7",
-            "skuList" to listOf(mapOf("skuType" to "subs", "skuId" to "vip_month")),
+            "skuList" to listOf(mapOf("skuType" to "subs", "skuId" to "vip_month"), mapOf("skuType" to "subs", "skuId" to "vip_year")),
             "dioInfo" to mapOf("language" to "en", "host" to Device.billing.url()),
             "purchaseAdjustId" to "adj-7",
         ))
@@ -45,7 +45,11 @@ class BillingChannelTest {
 
         val products = call("BillingManager#queryProducts()")!!
         assertEquals(0, (products["billingResult"] as Map<*, *>)["responseCode"])
-        assertEquals(listOf("vip_month"), (products["productDetailsList"] as List<*>).map { (it as Map<*, *>)["productId"] })
+        assertEquals(setOf("vip_month", "vip_year"), (products["productDetailsList"] as List<*>).map { (it as Map<*, *>)["productId"] }.toSet())
+
+        // A subscription change needs a paid subscription that the server knows.
+        val upgrade = mapOf("skuId" to "vip_year", "from" to "shop", "grade" to "UPGRADE")
+        assertEquals(-101, call("BillingManager#buySku(String,String,String,IapGrade)", upgrade)!!["purchaseCode"])
 
         PlayStore.completeNextPurchase("chan-1")
         Device.billing.markPaid("chan-1")
@@ -55,6 +59,12 @@ class BillingChannelTest {
         assertEquals(listOf("vip_month", "chan-1", "4.99", "USD"), listOf(purchase["productId"], purchase["purchaseToken"], purchase["price"], purchase["currency"]))
         waitFor("IapEvent#logPurchase(String,PurchaseInfo)")
         assertEquals("shop", (dart.sentTo("IapEvent#logPurchase(String,PurchaseInfo)").single().arguments as Map<*, *>)["from"])
+
+        // The upgrade replaces the paid month's purchase in the store.
+        PlayStore.completeNextPurchase("chan-2")
+        Device.billing.markPaid("chan-2")
+        assertEquals(PurchaseCode.VerifySuccess.code, call("BillingManager#buySku(String,String,String,IapGrade)", upgrade)!!["purchaseCode"])
+        assertEquals(listOf("chan-2"), PlayStore.owned("subs").map { it.purchaseToken })
 
         val restored = call("BillingManager#restorePurchases()")!!
         assertEquals(RestoreCode.Success.code, restored["restoreCode"])

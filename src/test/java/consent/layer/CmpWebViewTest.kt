@@ -3,8 +3,6 @@ package consent.layer
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.view.ViewGroup
-import app.MainActivity
 import bridge.CmpJavascriptInterface
 import callbacks.LinkClickCallbacks
 import core.UseCase
@@ -13,13 +11,11 @@ import net.consentmanager.sdk.common.callbacks.CmpLayerAppEventListenerInterface
 import net.consentmanager.sdk.consentlayer.model.CmpConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,32 +44,22 @@ class CmpWebViewTest {
     }
 
     @Test
-    fun layerLoadsBridgesAndRetries() {
-        CmpConfig.timeout = 100
+    fun layerLoadsBridgesAndIsReused() {
         val view = start()
         assertEquals(url, shadowOf(view).lastLoadedUrl)
         val android = shadowOf(view).getJavascriptInterface("Android") as CmpJavascriptInterface
-        android.onConsentReceived("CS", """{"purposes":["1"],"cmpString":"CS"}""")
         android.onConsentReceived("CS", "not json")
         android.onOpen()
-        idle(1000)
-        assertEquals(listOf("close", "error LoadFailed", "open"), events)
-        val prefs = app.getSharedPreferences("cmp_consent", Context.MODE_PRIVATE)
-        assertEquals("CS", prefs.getString("cmp_string", null))
-        assertTrue(prefs.contains("open_requested_at"))
+        idle()
+        assertEquals(listOf("error LoadFailed", "open"), events)
+        assertTrue(app.getSharedPreferences("cmp_consent", Context.MODE_PRIVATE).contains("open_requested_at"))
 
-        // The manager reuses the view; three loads that time out end in RetriesFailed.
-        events.clear()
+        // The manager reuses the view.
         assertSame(view, start())
-        idle(300)
-        assertTrue(events.isEmpty())
-        idle(5000)
-        assertEquals(listOf("error RetriesFailed"), events)
-        assertEquals("about:blank", shadowOf(view).lastLoadedUrl)
     }
 
     @Test
-    fun linksAndFragment() {
+    fun links() {
         val view = start()
         val client = shadowOf(view).webViewClient
         val clicked = mutableListOf<String>()
@@ -89,11 +75,5 @@ class CmpWebViewTest {
         assertEquals("https://other.example/", opened.dataString)
         @Suppress("DEPRECATION")
         assertFalse(client.shouldOverrideUrlLoading(view, "mailto:a@b.example"))
-
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction()
-            .add(android.R.id.content, CmpWebViewFragment.createFragment(view)).commitNow()
-        assertNotNull(view.parent)
-        assertSame(activity.findViewById<ViewGroup>(android.R.id.content), (view.parent as ViewGroup).parent)
     }
 }

@@ -4,8 +4,12 @@
 // user report says not vip, and verification and restore say the order is not valid, unless a
 // test's own call marks that purchase token paid (markPaid). A test's own call can also make the
 // next verifications answer without data (answerEmpty). It records the requests it got.
+// A subscription change (getUpgradeInfo) is offered only to a user whose paid subscription it has
+// verified: the token of the latest such purchase, with a replacement mode for an upgrade or a
+// downgrade; otherwise it answers without data.
 package stubs.server;
 
+import com.android.billingclient.api.ProductDetails;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -15,18 +19,24 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
+import stubs.store.PlayStore;
 
 public class BillingServer {
     private static final String BASE = "/new/billing/property/";
+    // Play Billing's subscription replacement modes: CHARGE_PRORATED_PRICE and DEFERRED.
+    private static final int UPGRADE_MODE = 2;
+    private static final int DOWNGRADE_MODE = 6;
     private final HttpServer server;
     private final Set<String> paidTokens = ConcurrentHashMap.newKeySet();
     private final Set<String> vipUsers = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> subscriptionTokens = new ConcurrentHashMap<>();
     private final AtomicInteger emptyAnswers = new AtomicInteger();
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
@@ -74,6 +84,10 @@ public class BillingServer {
                     JSONObject order = new JSONObject(body).optJSONObject("android");
                     boolean paid = order != null && paidTokens.contains(order.optString("purchaseToken"));
                     if (paid) vipUsers.add(userId);
+                    ProductDetails product = order == null ? null : PlayStore.product(order.optString("productId"));
+                    if (paid && product != null && product.getProductType().equals("subs")) {
+                        subscriptionTokens.put(userId, order.optString("purchaseToken"));
+                    }
                     answer.put("data", new JSONObject().put("vip", paid).put("validOrder", paid).put("validOrderType", paid ? 1 : 0)
                             .put("productId", order == null ? "" : order.optString("productId"))
                             .put("expireTime", paid ? System.currentTimeMillis() + 30L * 24 * 3600 * 1000 : 0));
@@ -85,6 +99,13 @@ public class BillingServer {
                     answer.put("data", new JSONObject());
                     break;
                 case BASE + "getUpgradeInfo":
+                    String flag = query(exchange.getRequestURI().getRawQuery(), "flag");
+                    String token = subscriptionTokens.get(query(exchange.getRequestURI().getRawQuery(), "uid"));
+                    if (token != null && (flag.equals("1") || flag.equals("2"))) {
+                        answer.put("data", new JSONObject().put("oldPurchaseToken", token)
+                                .put("replacementMode", flag.equals("1") ? UPGRADE_MODE : DOWNGRADE_MODE));
+                    }
+                    break;
                 case "/new/billing/inAppBillingVerify/android/report":
                     break;
                 default:

@@ -1,7 +1,8 @@
 // The store behind the Google Play Billing stand-in: its catalogue is the data file
 // stubs/play-catalogue.json plus what a test adds. It answers unpaid: a purchase flow ends without
 // a purchase unless a test's own call (completeNextPurchase) makes the next one complete, and
-// nothing is owned but what such a purchase bought.
+// nothing is owned but what such a purchase bought. A subscription change (an old purchase token)
+// is possible only while that purchase is owned; the new purchase replaces it.
 package stubs.store;
 
 import com.android.billingclient.api.ProductDetails;
@@ -64,8 +65,12 @@ public final class PlayStore {
         return catalogue.get(productId);
     }
 
-    /** The purchase that a purchase flow ends in, or null when the user leaves it. */
-    public static synchronized Purchase purchase(ProductDetails details, String accountId) {
+    public static synchronized boolean owns(String purchaseToken) {
+        return owned.containsKey(purchaseToken);
+    }
+
+    /** The purchase that a purchase flow ends in, or null when the user leaves it; it replaces oldToken if given. */
+    public static synchronized Purchase purchase(ProductDetails details, String accountId, String oldToken) {
         if (nextToken == null) return null;
         String token = nextToken;
         nextToken = null;
@@ -80,6 +85,7 @@ public final class PlayStore {
                     .put("quantity", 1)
                     .put("acknowledged", false)
                     .put("obfuscatedAccountId", accountId);
+            if (oldToken != null) owned.remove(oldToken);
             owned.put(token, json);
             return new Purchase(json.toString(), "");
         } catch (JSONException e) {

@@ -85,9 +85,13 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return result(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
         ProductDetails details = params.productDetailsParamsList.get(0).productDetails;
-        Purchase purchase = PlayStore.purchase(details, params.obfuscatedAccountId);
+        BillingFlowParams.SubscriptionUpdateParams update = params.subscriptionUpdateParams;
+        String oldToken = update == null ? null : update.oldPurchaseToken;
+        boolean replaceable = oldToken == null || PlayStore.owns(oldToken);
+        Purchase purchase = replaceable ? PlayStore.purchase(details, params.obfuscatedAccountId, oldToken) : null;
         main.post(() -> {
-            if (purchase == null) listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "canceled"), null);
+            if (!replaceable) listener.onPurchasesUpdated(result(BillingResponseCode.ITEM_NOT_OWNED, "old purchase not owned"), null);
+            else if (purchase == null) listener.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED, "canceled"), null);
             else {
                 List<Purchase> purchases = new ArrayList<>();
                 purchases.add(purchase);
