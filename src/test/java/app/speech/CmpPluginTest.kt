@@ -25,7 +25,8 @@ import java.time.Duration
 class CmpPluginTest {
     private val allGranted = "setConsent {AD_STORAGE=GRANTED, ANALYTICS_STORAGE=GRANTED, AD_USER_DATA=GRANTED, AD_PERSONALIZATION=GRANTED}"
 
-    private fun firebase() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
+    // The consent calls on Firebase (the start's install attribution logs there too).
+    private fun firebase() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }.filterNot { "user_tracker" in it }
 
     @Test
     fun consentChannelOpensTheLayer() {

@@ -82,16 +82,19 @@ class CmpManager private constructor(context: Context, val config: CmpConfig) {
                 val fragment = CmpWebViewFragment.createFragment(CmpWebViewManager.webView ?: return)
                 activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitAllowingStateLoss()
                 shown = fragment
+                Log.i("CmpManager", "consent layer shown")
                 onOpen?.invoke()
             }
 
             override fun onCloseRequest() {
                 hide()
+                Log.i("CmpManager", "consent layer closed, consent: ${exportCmpString()}")
                 onClose?.invoke()
             }
 
             override fun onError(error: CmpError) {
                 hide()
+                Log.i("CmpManager", "consent layer failed: $error")
                 onError?.invoke(error, "consent layer: $error")
             }
         }, UseCase.NORMAL)
