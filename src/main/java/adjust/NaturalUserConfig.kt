@@ -89,12 +89,15 @@ internal class NaturalUserConfig : UserConfigApi {
     }
 
     override fun addListener(listener: ChannelListener) {
-        if (isReady()) {
-            // After readiness, the channel is recomputed on each call, so a later Facebook intent
-            // link can change the result.
-            listener.onChannelReady(resolveChannel())
-        } else {
-            pendingListeners.add(listener)
+        // Under the same lock as notifyIfAllReady, so a listener is either notified there or here.
+        synchronized(this) {
+            if (isReady()) {
+                // After readiness, the channel is recomputed on each call, so a later Facebook
+                // intent link can change the result.
+                listener.onChannelReady(resolveChannel())
+            } else {
+                pendingListeners.add(listener)
+            }
         }
     }
 

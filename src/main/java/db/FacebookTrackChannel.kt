@@ -10,6 +10,7 @@ import com.cydelor.moblie.universal_track.bean.CommendData
 import com.cydelor.moblie.universal_track.bean.EventData
 import java.math.BigDecimal
 import java.util.Currency
+import java.util.Locale
 
 class FacebookTrackChannel : Channel {
     lateinit var logger: AppEventsLogger
@@ -32,9 +33,14 @@ class FacebookTrackChannel : Channel {
             // Converting through the decimal string keeps the amount as written, so 9.99 stays
             // 9.99 instead of the binary double's long expansion.
             val bigDecimal = BigDecimal(price.toString())
-            // Currency.getInstance throws for a code that is not a valid ISO 4217 currency, and
-            // nothing here catches it.
-            val currContry = Currency.getInstance(bundle.getString("currency"))
+            // Codes are matched in upper case; one that is still not ISO 4217 sends the event
+            // as it is, unpriced.
+            val currContry = try {
+                Currency.getInstance(bundle.getString("currency")!!.uppercase(Locale.ROOT))
+            } catch (e: IllegalArgumentException) {
+                logger.logEvent(eventData.eventKey, bundle)
+                return
+            }
             // Price and currency go out as purchase arguments, so they are stripped from the
             // caller's bundle to avoid sending them twice.
             bundle.remove("price")

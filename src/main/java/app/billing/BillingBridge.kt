@@ -177,8 +177,8 @@ object BillingBridge {
                 },
             )
         } else {
-            // Without an activity the reply is the bare failure code.
-            result.success(RestoreCode.Failed.code)
+            // Without an activity the reply is the failure code.
+            result.success(mutableMapOf("restoreCode" to RestoreCode.Failed.code))
         }
     }
 

@@ -77,7 +77,7 @@ public class LocaleStringProvider {
         if (localeParts.length > scriptPart && localeParts[scriptPart].length() >= 2 && localeParts[scriptPart].length() <= 3) {
             country = localeParts[scriptPart];
         }
-        return new Locale(language, country, script);
+        return new Locale.Builder().setLanguage(language).setScript(script).setRegion(country).build();
     }
 
     /**

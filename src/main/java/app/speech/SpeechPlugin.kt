@@ -26,6 +26,7 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
     private var audioSource: RecorderManager? = null
     private var speechConfig: SpeechConfig? = null
     private var recognizer: SpeechRecognizer? = null
+    private var audioConfig: AudioConfig? = null
     private var isListening = false
     private val localeMap = mapOf(
         "en" to "en-US",
@@ -171,9 +172,13 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
             // Clears the previous session's text so that stop returns only this session's results.
             resultText = ""
             resultTexts.clear()
+            // The previous session's recognizer and audio are released before new ones are made.
+            recognizer?.close()
+            audioConfig?.close()
             val pushStream = AacRecorder()
+            audioConfig = AudioConfig.fromStreamInput(pushStream)
             val reco = SpeechRecognizer(
-                speechConfig, AudioConfig.fromStreamInput(pushStream)
+                speechConfig, audioConfig
             )
             reco.recognizing.addEventListener { o, e -> onIntermediateResult(o, e) }
             reco.recognized.addEventListener { o, e -> onFinalResult(o, e) }
@@ -184,8 +189,18 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
             // The blocking get() runs on the IO dispatcher. The flag change and the reply happen
             // on Main, the thread Flutter expects results on.
             GlobalScope.launch {
-                withContext(Dispatchers.IO) {
-                    recognizer?.startContinuousRecognitionAsync()?.get()
+                try {
+                    withContext(Dispatchers.IO) {
+                        recognizer?.startContinuousRecognitionAsync()?.get()
+                    }
+                } catch (ex: Exception) {
+                    // A failed start stops the recording it began and replies with the failure.
+                    withContext(Dispatchers.Main) {
+                        audioSource?.stopRecording()
+                        Log.e(TAG, "startSpeechRecognition error:" + ex.message)
+                        sendReply(result, false, "", ex.message.toString())
+                    }
+                    return@launch
                 }
                 // isListening turns true only after the start call returns, so a "stop" arriving
                 // before then gets "reco is not start".
@@ -222,8 +237,16 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
             val recoLocal = recognizer
             if (recoLocal != null) {
                 GlobalScope.launch {
-                    withContext(Dispatchers.IO) {
-                        recoLocal.stopContinuousRecognitionAsync().get()
+                    try {
+                        withContext(Dispatchers.IO) {
+                            recoLocal.stopContinuousRecognitionAsync().get()
+                        }
+                    } catch (ex: Exception) {
+                        withContext(Dispatchers.Main) {
+                            isListening = false
+                            block(false, this@SpeechPlugin.resultText, ex.message.toString())
+                        }
+                        return@launch
                     }
                     withContext(Dispatchers.Main) {
                         Log.e(

@@ -107,7 +107,9 @@ class MmkvStore : KeyValueStore {
         val hasMigrate = getBoolean(migrateKey, false)
         if (hasMigrate) return
 
-        // Returns before the flag is written, so a later call retries.
+        // Returns before the flag is written, so a later call retries. Without a started store
+        // nothing is copied, so nothing is removed from the source either.
+        if (store == null) return
         val context = StorageSdk.getSdk().getAppContext() ?: return
         val sp = context.getSharedPreferences(name, Context.MODE_PRIVATE)
             ?: return
@@ -174,6 +176,8 @@ class MmkvStore : KeyValueStore {
         val hasMigrate = getBoolean(migrateKey, false)
         if (hasMigrate) return
 
+        // Without a started store nothing could be imported, so the source is kept.
+        if (store == null) return
         val context = StorageSdk.getSdk().getAppContext() ?: return
         val sp = context.getSharedPreferences(name, Context.MODE_PRIVATE) ?: return
         

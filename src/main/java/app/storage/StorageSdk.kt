@@ -55,7 +55,7 @@ class StorageSdk {
                 }
 
                 rootPath = MMKV.initialize(pathBuilder.toString(), loadLibCallback)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 // mmkv初始化失败防崩
                 try {
                     rootPath = MMKV.initialize(getAppContext())

@@ -6,13 +6,14 @@ import com.cydelor.moblie.universal_track.bean.EventData
 import cb.Channel
 import db.FacebookTrackChannel
 import db.FirebaseTrackChannel
+import java.util.concurrent.ConcurrentHashMap
 
 class ChannelManager private constructor() {
     /**
      * Capacity 3 with load factor 1 rounds up to a table of 4, so a few channels fit without
      * resizing.
      */
-    private val channels: HashMap<String, Channel> = HashMap(3, 1f)
+    private val channels: ConcurrentHashMap<String, Channel> = ConcurrentHashMap(3, 1f)
 
     @Volatile
     var isolateProcessEnabled = false

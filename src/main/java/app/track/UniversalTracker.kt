@@ -273,6 +273,8 @@ class UniversalTracker private constructor() {
                 synchronized(tempStoreEvents) {
                     tempStoreEvents.add(TempStoreEvent(eventChannelTag, eventData))
                 }
+                // Readiness may have come while this event waited, after its replay found nothing.
+                if (ready) flushTempStore()
                 Logger2.warn(
                     "UniversalTracker",
                     "UniversalTracker not ready restore to temp : $eventData"

@@ -241,7 +241,10 @@ class CmpWebView(context: Context) : WebView(context) {
             // Each retry waits 30% longer than the previous timeout
             val time = (minTimeout * 1.3).toInt()
             CmpLogger.info("Retrying URL, Attempts left: $retries with delay of ${time.toLong()}")
-            Handler(Looper.getMainLooper()).postDelayed({ retryLoad(webView, url, retries, time) }, time.toLong())
+            // Kept as the view's pending timeout, so cancelTimeout and onDestroy also remove it.
+            val runnable = Runnable { retryLoad(webView, url, retries, time) }
+            webView.timeoutRunnable = runnable
+            webView.handler.postDelayed(runnable, time.toLong())
         }
 
         private fun retryLoad(webView: CmpWebView, url: String, retries: Int, time: Int) {

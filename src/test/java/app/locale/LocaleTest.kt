@@ -33,7 +33,7 @@ class LocaleTest {
     @Test
     fun localeTagsAndSupportedLocales() {
         val zh = LocaleStringProvider.toLocale("zh_Hans_CN")
-        assertEquals(listOf("zh", "CN"), listOf(zh.language, zh.country))
+        assertEquals(listOf("zh", "Hans", "CN", ""), listOf(zh.language, zh.script, zh.country, zh.variant))
         val es = LocaleStringProvider.toLocale("es-419")
         assertEquals(listOf("es", "419"), listOf(es.language, es.country))
 

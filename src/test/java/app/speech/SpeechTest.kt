@@ -58,6 +58,15 @@ class SpeechTest {
         assertEquals(listOf("language de-DE", "language en-US", "language en-US"),
             ShadowLog.getLogsForTag("SpeechRecognizer").map { it.msg })
 
+        // A start or stop that the service refuses replies with its failure; the stop ends the session.
+        SpeechRecognizer.failNext("token expired")
+        assertEquals(listOf(false, "java.lang.IllegalStateException: token expired"),
+            (start(channel, "d.aac", "de") as Map<*, *>).let { listOf(it["isSuccess"], it["error"]) })
+        start(channel, "e.aac", "de")
+        SpeechRecognizer.failNext("network down")
+        assertEquals(false, (dart.call(channel, "stop").value as Map<*, *>)["isSuccess"])
+        assertEquals("reco is not start", (dart.call(channel, "stop").value as Map<*, *>)["error"])
+
         // A missing token fails before any reply of the plugin's own.
         val reply = dart.call(channel, "start", mapOf("savePath" to "x.aac"))
         assertEquals("error", reply.kind)
@@ -71,19 +80,35 @@ class SpeechTest {
         assertEquals(true, (start(channel, "p.aac", "ko") as Map<*, *>)["result"])
         assertEquals(mapOf("result" to true, "error" to "", "content" to "hello there"), dart.call(channel, "stop").value)
         assertTrue(isAdts(File(dir, "p.aac")))
+        SpeechRecognizer.failNext("token expired")
+        assertEquals(false, (start(channel, "q.aac", "en") as Map<*, *>)["result"])
     }
 
     @Test
     fun audioToolChannel() {
         val channel = "com.chat/audioTool"
+        assertEquals("reco is not start", dart.call(channel, "stop").code)
         assertEquals("error", dart.call(channel, "init", mapOf("key" to "", "region" to "eastus")).kind)
         assertEquals(true, dart.call(channel, "init", mapOf("key" to "k", "region" to "eastus")).value)
         SpeechRecognizer.queuePhrase("see you")
+        SpeechRecognizer.queuePhrase("good night")
         assertEquals(true, dart.call(channel, "start").value)
         Dart.idle(100)
-        assertEquals(mapOf("text" to "see you", "audioPath" to ""), dart.call(channel, "stop").value)
+        assertEquals(mapOf("text" to "see you good night", "audioPath" to ""), dart.call(channel, "stop").value)
         Dart.idle()
-        assertEquals(listOf("see", "see you"), dart.sentTo("onRecognizedUpdate").map { it.arguments })
+        assertEquals(listOf("see", "see you", "see you good", "see you good night"), dart.sentTo("onRecognizedUpdate").map { it.arguments })
+        assertEquals("reco is not start", dart.call(channel, "stop").code)
+
+        // A new session starts with no text; a second start ends the first session's recording.
+        fun recordingsStopped() = ShadowLog.getLogsForTag("RecorderManager").count { it.msg == "onStopRecord " }
+        dart.call(channel, "start")
+        val stopped = recordingsStopped()
+        dart.call(channel, "start")
+        assertEquals(stopped + 1, recordingsStopped())
+        Dart.idle(100)
+        assertEquals(mapOf("text" to "", "audioPath" to ""), dart.call(channel, "stop").value)
+        SpeechRecognizer.failNext("token expired")
+        assertEquals("error", dart.call(channel, "start").kind)
 
         dart.call(channel, "test")
         Dart.idle()

@@ -74,9 +74,13 @@ class TrackerTest {
         val purchase = EventDataCreator.createFaceBookEventData("buy", 9.99, "USD", "o-1")
         tracker.trackFacebook(purchase)
         tracker.trackFacebook(event("view", "page" to "home"))
-        assertEquals(listOf("logPurchase 9.99 USD {order_num=o-1}", "logEvent view {page=home}"), logs("AppEventsLogger"))
+        // A currency code in lower case is still a purchase; one that is no ISO code goes out unpriced.
+        tracker.trackFacebook(EventDataCreator.createFaceBookEventData("buy", 1.5, "eur", "o-2"))
+        tracker.trackFacebook(EventDataCreator.createFaceBookEventData("buy", 2.0, "coins", "o-3"))
+        assertEquals(listOf("logPurchase 9.99 USD {order_num=o-1}", "logEvent view {page=home}", "logPurchase 1.5 EUR {order_num=o-2}",
+            "logEvent buy {currency=coins, order_num=o-3, price=2.0}"), logs("AppEventsLogger"))
         assertFalse(purchase.eventData!!.containsKey("price") || purchase.eventData!!.containsKey("currency"))
-        assertEquals(listOf("FireBase open", "FaceBook buy", "FaceBook view"), heard)
+        assertEquals(listOf("FireBase open", "FaceBook buy", "FaceBook view", "FaceBook buy", "FaceBook buy"), heard)
 
         tracker.exeCommend("FireBase", CommendData().apply {
             exeCommend = "add_user_property"
@@ -88,7 +92,7 @@ class TrackerTest {
         tracker.trackEvent("FireBase", event(""))
         tracker.exeCommend("FireBase", CommendData())
         assertEquals(3, logs("FirebaseAnalytics").size)
-        assertEquals(3, heard.size)
+        assertEquals(5, heard.size)
     }
 
     @Test

@@ -51,6 +51,7 @@ class AudioToTextPlugin(flutterEngine: FlutterEngine): FlutterPlugin {
 
     private val content = ArrayList<String>()
     var reco: SpeechRecognizer? = null
+    private var audioConfig: AudioConfig? = null
     var resultText = ""
 
     private fun initSpeechRecognition(result: MethodChannel.Result, key: String, region: String){
@@ -65,9 +66,13 @@ class AudioToTextPlugin(flutterEngine: FlutterEngine): FlutterPlugin {
 
     private fun startSpeechRecognition(result: MethodChannel.Result){
         try {
+            // The previous session's recognizer and audio are released before new ones are made.
+            reco?.close()
+            audioConfig?.close()
             content.clear()
+            resultText = ""
             val pullStream = AacRecorder()
-            val audioConfig = AudioConfig.fromStreamInput(pullStream)
+            audioConfig = AudioConfig.fromStreamInput(pullStream)
             reco = SpeechRecognizer(speechConfig, audioConfig)
 
 
@@ -90,6 +95,11 @@ class AudioToTextPlugin(flutterEngine: FlutterEngine): FlutterPlugin {
                     methodChannel?.invokeMethod(kOnRecognizedUpdate, text)
                 }
             }
+            // A final result is kept, so the next sentence's partials join after it.
+            reco!!.recognized.addEventListener { _, speechRecognitionResultEventArgs ->
+                content.add(speechRecognitionResultEventArgs.result.text)
+                resultText = TextUtils.join(" ", content)
+            }
 
 
             // The same AacRecorder instance is both the recognizer's pull stream and the recording
@@ -98,10 +108,19 @@ class AudioToTextPlugin(flutterEngine: FlutterEngine): FlutterPlugin {
 
             reco?.let {
                 GlobalScope.launch {
-                    withContext(Dispatchers.Default) {
-                        // get() blocks until the service has started, so it runs on the Default
-                        // dispatcher and not the main thread.
-                        reco?.startContinuousRecognitionAsync()?.get()
+                    try {
+                        withContext(Dispatchers.Default) {
+                            // get() blocks until the service has started, so it runs on the
+                            // Default dispatcher and not the main thread.
+                            reco?.startContinuousRecognitionAsync()?.get()
+                        }
+                    } catch (e: Exception) {
+                        withContext(Dispatchers.Main) {
+                            aacRecorderManager?.stopRecording()
+                            Log.e(TAG, "startSpeechRecognition error:${e.message}")
+                            result.error(e.message.toString(), null, null)
+                        }
+                        return@launch
                     }
 
                     // this is inside of callback function's scope:
@@ -125,13 +144,22 @@ class AudioToTextPlugin(flutterEngine: FlutterEngine): FlutterPlugin {
 
     }
     private fun stopSpeechRecognition(result: MethodChannel.Result){
-        // Nothing happens here unless a start has completed.
+        // Without a completed start the reply is an error.
         if (continuousListeningStarted){
             reco?.let { r ->
                 GlobalScope.launch {
-                    withContext(Dispatchers.Default) {
-                        // The recognizer is fully stopped before the recording is closed.
-                        r.stopContinuousRecognitionAsync().get()
+                    try {
+                        withContext(Dispatchers.Default) {
+                            // The recognizer is fully stopped before the recording is closed.
+                            r.stopContinuousRecognitionAsync().get()
+                        }
+                    } catch (e: Exception) {
+                        withContext(Dispatchers.Main) {
+                            continuousListeningStarted = false
+                            aacRecorderManager?.stopRecording()
+                            result.error(e.message.toString(), null, null)
+                        }
+                        return@launch
                     }
 
                     // this is inside of callback function's scope:
@@ -151,6 +179,8 @@ class AudioToTextPlugin(flutterEngine: FlutterEngine): FlutterPlugin {
                 result.error("reco is null", null, null)
             }
 
+        } else {
+            result.error("reco is not start", null, null)
         }
 
     }

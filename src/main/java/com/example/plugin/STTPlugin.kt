@@ -25,6 +25,7 @@ class STTPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var methodChannel: MethodChannel? = null
     var reco: SpeechRecognizer? = null
+    private var audioConfig: AudioConfig? = null
     var continuousListeningStarted = false
     private val lanMaps: Map<String, String> = mapOf(
         "zh" to "zh-CN",
@@ -81,8 +82,11 @@ class STTPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
             resultText = ""
             content.clear()
             //2.1.aac_recorder
+            // The previous session's recognizer and audio are released before new ones are made.
+            reco?.close()
+            audioConfig?.close()
             val stream = AacRecorder()
-            val audioConfig = AudioConfig.fromStreamInput(stream)
+            audioConfig = AudioConfig.fromStreamInput(stream)
             val recognizer = SpeechRecognizer(speechConfig, audioConfig)
 
             recognizer.recognizing.addEventListener { s, e ->
@@ -106,8 +110,17 @@ class STTPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
             reco = recognizer
             GlobalScope.launch {
                 // Blocking start runs off the main thread, the reply goes back on it
-                withContext(Dispatchers.IO) {
-                    reco?.startContinuousRecognitionAsync()?.get()
+                try {
+                    withContext(Dispatchers.IO) {
+                        reco?.startContinuousRecognitionAsync()?.get()
+                    }
+                } catch (e: Exception) {
+                    withContext(Dispatchers.Main) {
+                        aacRecorderManager?.stopRecording()
+                        Log.e(TAG, "startSpeechRecognition error:${e.message}")
+                        callBack(result, isSucceed = false, resultText = "", errMsg = e.message.toString())
+                    }
+                    return@launch
                 }
                 withContext(Dispatchers.Main) {
                     continuousListeningStarted = true
@@ -133,8 +146,16 @@ class STTPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
             val aacFilePath = aacRecorderManager?.stopRecording() ?: ""
             reco?.let {
                 GlobalScope.launch {
-                    withContext(Dispatchers.IO) {
-                        it.stopContinuousRecognitionAsync().get()
+                    try {
+                        withContext(Dispatchers.IO) {
+                            it.stopContinuousRecognitionAsync().get()
+                        }
+                    } catch (e: Exception) {
+                        withContext(Dispatchers.Main) {
+                            continuousListeningStarted = false
+                            resultCall(false, resultText, e.message.toString())
+                        }
+                        return@launch
                     }
                     withContext(Dispatchers.Main) {
                         Log.e(TAG, "Continuous recognition stopped. resultText:${resultText}, ${aacFilePath}")

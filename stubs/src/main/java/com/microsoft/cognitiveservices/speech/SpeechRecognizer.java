@@ -1,8 +1,9 @@
 // Plain stand-in for the cloud speech SDK's SpeechRecognizer (a cloud service, not rebuilt).
 // While started it really reads the audio stream it was given, on its own thread, until stopped
 // or the stream ends. It recognizes nothing itself: whoever plays the cloud (the example or a
-// test) queues phrases with queuePhrase. Once audio has been read, each queued phrase is raised
-// as `recognizing` events with its growing words, then one `recognized` event with all of it.
+// test) queues phrases with queuePhrase, or refuses the next start or stop with failNext. Once
+// audio has been read, each queued phrase is raised as `recognizing` events with its growing
+// words, then one `recognized` event with all of it.
 package com.microsoft.cognitiveservices.speech;
 
 import android.util.Log;
@@ -14,6 +15,7 @@ import java.util.concurrent.Future;
 
 public class SpeechRecognizer {
     private static final ConcurrentLinkedQueue<String> phrases = new ConcurrentLinkedQueue<>();
+    private static volatile String failure;
 
     public final EventHandlerImpl<SpeechRecognitionEventArgs> recognizing = new EventHandlerImpl<>();
     public final EventHandlerImpl<SpeechRecognitionEventArgs> recognized = new EventHandlerImpl<>();
@@ -34,7 +36,20 @@ public class SpeechRecognizer {
         phrases.add(phrase);
     }
 
+    /** The cloud's part: the next start or stop fails with this message. */
+    public static void failNext(String message) {
+        failure = message;
+    }
+
+    private static Future<Void> refusal() {
+        String message = failure;
+        failure = null;
+        return message == null ? null : CompletableFuture.failedFuture(new IllegalStateException(message));
+    }
+
     public synchronized Future<Void> startContinuousRecognitionAsync() {
+        Future<Void> refused = refusal();
+        if (refused != null) return refused;
         if (!running) {
             running = true;
             reader = new Thread(this::readAudio, "SpeechRecognizer");
@@ -44,6 +59,8 @@ public class SpeechRecognizer {
     }
 
     public synchronized Future<Void> stopContinuousRecognitionAsync() {
+        Future<Void> refused = refusal();
+        if (refused != null) return refused;
         running = false;
         if (reader != null) {
             try {
@@ -55,6 +72,12 @@ public class SpeechRecognizer {
             raiseQueued();
         }
         return CompletableFuture.completedFuture(null);
+    }
+
+    /** Releases the recognizer: it reads no more audio. */
+    public synchronized void close() {
+        running = false;
+        reader = null;
     }
 
     private void readAudio() {

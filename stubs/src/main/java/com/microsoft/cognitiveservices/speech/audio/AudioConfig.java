@@ -12,6 +12,11 @@ public class AudioConfig {
         return new AudioConfig(callback);
     }
 
+    /** Closes the stream it reads from. */
+    public void close() {
+        stream.close();
+    }
+
     public PullAudioInputStreamCallback getStream() {
         return stream;
     }
