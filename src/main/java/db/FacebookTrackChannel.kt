@@ -1,6 +1,6 @@
 package db
 
-import app.track.Logger2
+import app.track.TrackLogger
 import app.track.UniversalConfig
 import android.os.Process
 import android.text.TextUtils
@@ -35,7 +35,7 @@ class FacebookTrackChannel : Channel {
             val bigDecimal = BigDecimal(price.toString())
             // Codes are matched in upper case; one that is still not ISO 4217 sends the event
             // as it is, unpriced.
-            val currContry = try {
+            val currency = try {
                 Currency.getInstance(bundle.getString("currency")!!.uppercase(Locale.ROOT))
             } catch (e: IllegalArgumentException) {
                 logger.logEvent(eventData.eventKey, bundle)
@@ -45,24 +45,24 @@ class FacebookTrackChannel : Channel {
             // caller's bundle to avoid sending them twice.
             bundle.remove("price")
             bundle.remove("currency")
-            logger.logPurchase(bigDecimal, currContry, bundle)
-            Logger2.debug(
+            logger.logPurchase(bigDecimal, currency, bundle)
+            TrackLogger.debug(
                 "UniversalTracker",
-                "FaceBookTrackChannel logPurchase--> purchaseAmount:$bigDecimal,currency:$currContry ---- pid : ${Process.myPid()}"
+                "FaceBookTrackChannel logPurchase--> purchaseAmount:$bigDecimal,currency:$currency ---- pid : ${Process.myPid()}"
             )
-            Logger2.debug(
+            TrackLogger.debug(
                 "FaceBookState",
-                "logPurchase--> purchaseAmount:$bigDecimal,currency:$currContry ---- pid : ${Process.myPid()}"
+                "logPurchase--> purchaseAmount:$bigDecimal,currency:$currency ---- pid : ${Process.myPid()}"
             )
 
         } else {
             // Bundle may be null here and is passed through unchanged.
             logger.logEvent(eventData.eventKey, eventData.eventData)
-            Logger2.debug(
+            TrackLogger.debug(
                 "UniversalTracker",
                 "FaceBookTrackChannel receive event :${eventData}---- pid : ${Process.myPid()}"
             )
-            Logger2.debug(
+            TrackLogger.debug(
                 "FaceBookState",
                 "receive event :${eventData}---- pid : ${Process.myPid()}"
             )

@@ -1,6 +1,6 @@
 package db
 
-import app.track.Logger2
+import app.track.TrackLogger
 import app.track.UniversalConfig
 import android.os.Bundle
 import android.os.Process
@@ -29,11 +29,11 @@ class FirebaseTrackChannel : Channel {
                     )
                 }
             }
-            Logger2.debug(
+            TrackLogger.debug(
                 "UniversalTracker",
                 "FirebaseTrackChannel execute commend  :${commend}---- pid : ${Process.myPid()}"
             )
-            Logger2.debug("FireBaseState", "execute commend :${commend}---- pid : ${Process.myPid()}")
+            TrackLogger.debug("FireBaseState", "execute commend :${commend}---- pid : ${Process.myPid()}")
         } catch (e: Exception) {
             Log.e("UniversalTracker", "FirebaseTrackChannel  ${e.message}")
         }
@@ -44,11 +44,11 @@ class FirebaseTrackChannel : Channel {
                 eventData.eventKey!!,
                 eventData.eventData ?: Bundle()
             )
-            Logger2.debug(
+            TrackLogger.debug(
                 "UniversalTracker",
                 "FirebaseTrackChannel receive event :${eventData}---- pid : ${Process.myPid()}"
             )
-            Logger2.debug("FireBaseState", "receive event :${eventData}---- pid : ${Process.myPid()}")
+            TrackLogger.debug("FireBaseState", "receive event :${eventData}---- pid : ${Process.myPid()}")
         } catch (e: Exception) {
             Log.e("UniversalTracker", "FirebaseTrackChannel  ${e.message}")
         }

@@ -27,12 +27,12 @@ class ChannelManager private constructor() {
      */
     fun dispatchCommend(commendChannelTag: String, commendData: CommendData) {
         if (TextUtils.isEmpty(commendChannelTag)) {
-            Logger2.error("UniversalTracker", "Invalid params: commendChannelTag can not be empty")
+            TrackLogger.error("UniversalTracker", "Invalid params: commendChannelTag can not be empty")
             return
         }
         val channel = channels[commendChannelTag]
         if (channel == null) {
-            Logger2.error(
+            TrackLogger.error(
                 "UniversalTracker",
                 "Invalid params: no channelImp with tag $commendChannelTag"
             )
@@ -54,17 +54,17 @@ class ChannelManager private constructor() {
             initContext(universalConfig)
             channels[getChannelName()] = this
         }
-        Logger2.error("UniversalTracker", "registerIsolateProcessTrackChannel finish")
+        TrackLogger.error("UniversalTracker", "registerIsolateProcessTrackChannel finish")
     }
 
     fun trackEvent(channelTag: String, eventData: EventData) {
         if (TextUtils.isEmpty(channelTag)) {
-            Logger2.error("UniversalTracker", "Invalid params: channelTag can not be empty")
+            TrackLogger.error("UniversalTracker", "Invalid params: channelTag can not be empty")
             return
         }
         val channel = channels[channelTag]
         if (channel == null) {
-            Logger2.error("UniversalTracker", "Invalid params: no channelImp with tag $channelTag")
+            TrackLogger.error("UniversalTracker", "Invalid params: no channelImp with tag $channelTag")
             return
         }
         channel.trackEvent(eventData)

@@ -66,7 +66,7 @@ class UniversalTracker private constructor() {
                             tracker.trackEvent(
                                 eventChannelTag, eventData, true
                             )
-                            Logger2.warn(
+                            TrackLogger.warn(
                                 "UniversalTracker",
                                 "trackEvent tempStore event : $event"
                             )
@@ -76,7 +76,7 @@ class UniversalTracker private constructor() {
                         tracker.tempStoreEvents.clear()
                     }
                 } catch (ignored: Throwable) {
-                    Logger2.warn(
+                    TrackLogger.warn(
                         "UniversalTracker",
                         "trackEvent tempStore event with exception: " + ignored.message
                     )
@@ -118,9 +118,9 @@ class UniversalTracker private constructor() {
         )
     }
 
-    fun trackEvent(eventChannelTag: String, eventData: EventData, isTemplateStoreEvent: Boolean = false) {
+    fun trackEvent(eventChannelTag: String, eventData: EventData, isTempStoreEvent: Boolean = false) {
         if (TextUtils.isEmpty(eventChannelTag) || TextUtils.isEmpty(eventData.eventKey)) {
-            Logger2.warn(
+            TrackLogger.warn(
                 "UniversalTracker",
                 "trackEvent  error : eventChannelTag or eventKey can not be empty"
             )
@@ -141,7 +141,7 @@ class UniversalTracker private constructor() {
         channelManager.trackEvent(eventChannelTag, eventData)
         notifyGlobalListeners(eventChannelTag, eventData)
         // A live event also triggers a replay of anything stored in the meantime.
-        if (!isTemplateStoreEvent) {
+        if (!isTempStoreEvent) {
             flushTempStore()
         }
     }
@@ -152,7 +152,7 @@ class UniversalTracker private constructor() {
      */
     fun trackEventDirect(eventChannelTag: String, eventData: EventData) {
         if (TextUtils.isEmpty(eventChannelTag) || TextUtils.isEmpty(eventData.eventKey)) {
-            Logger2.warn(
+            TrackLogger.warn(
                 "UniversalTracker",
                 "trackEvent  error : eventChannelTag or eventKey can not be empty"
             )
@@ -166,7 +166,7 @@ class UniversalTracker private constructor() {
      */
     fun exeCommend(commendChannelTag: String, commendData: CommendData) {
         if (TextUtils.isEmpty(commendChannelTag) || TextUtils.isEmpty(commendData.exeCommend)) {
-            Logger2.warn(
+            TrackLogger.warn(
                 "UniversalTracker",
                 "exeCommend " + " error : commendChannelTag or exeCommend can not be empty"
             )
@@ -181,7 +181,7 @@ class UniversalTracker private constructor() {
 
     fun exeCommendDirect(commendChannelTag: String, commendData: CommendData) {
         if (TextUtils.isEmpty(commendChannelTag) || TextUtils.isEmpty(commendData.exeCommend)) {
-            Logger2.warn(
+            TrackLogger.warn(
                 "UniversalTracker",
                 "trackEvent  error : eventChannelTag or eventKey can not be empty"
             )
@@ -222,7 +222,7 @@ class UniversalTracker private constructor() {
                 listener.onEvent(eventChannelTag, eventData)
             }
         } catch (e: Exception) {
-            Logger2.warn(
+            TrackLogger.warn(
                 "UniversalTracker",
                 "notifyGlobalTrackListener with error : " + e.message
             )
@@ -246,7 +246,7 @@ class UniversalTracker private constructor() {
 
     private var connectionCallback = object : ConnectListener {
         override fun onServiceConnected() {
-            Logger2.info("UniversalTracker", "UT event process Connected")
+            TrackLogger.info("UniversalTracker", "UT event process Connected")
             // The ready setter starts the replay of stored events.
             ready = true
             // Fails fast when the tracker has not been configured yet.
@@ -258,7 +258,7 @@ class UniversalTracker private constructor() {
      * Falls back to registering the channels in this process. universalConfig must already be set.
      */
     private var onDowngrade: (Throwable) -> Unit = { _ ->
-        Logger2.warn("UniversalTracker", "downGrade use normal mode")
+        TrackLogger.warn("UniversalTracker", "downGrade use normal mode")
         val channelManager = ChannelManager.getInstance()
         channelManager.registerIsolateProcessChannels(universalConfig)
     }
@@ -275,7 +275,7 @@ class UniversalTracker private constructor() {
                 }
                 // Readiness may have come while this event waited, after its replay found nothing.
                 if (ready) flushTempStore()
-                Logger2.warn(
+                TrackLogger.warn(
                     "UniversalTracker",
                     "UniversalTracker not ready restore to temp : $eventData"
                 )

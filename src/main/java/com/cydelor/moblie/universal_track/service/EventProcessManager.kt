@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import app.track.ChannelManager
-import app.track.Logger2
+import app.track.TrackLogger
 import ipc.ConnectListener
 import ipc.IEventProcessManager
 
@@ -41,11 +41,11 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
         }
         if (event == Lifecycle.Event.ON_START) {
             if (!isEventProcessAlive()) {
-                Logger2.info(
+                TrackLogger.info(
                     "UniversalTracker",
                     "Check event Process when app onStart and Result is : event process is dead"
                 )
-                Logger2.info(
+                TrackLogger.info(
                     "UniversalTracker",
                     "Call start event Process method in App ON_START"
                 )
@@ -54,11 +54,11 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
             }
         } else if (event == Lifecycle.Event.ON_STOP) {
             if (!isEventProcessAlive()) {
-                Logger2.info(
+                TrackLogger.info(
                     "UniversalTracker",
                     "Check event Process when app onStop and Result is : event process is dead"
                 )
-                Logger2.info(
+                TrackLogger.info(
                     "UniversalTracker",
                     "Call start event Process method in App ON_STOP"
                 )
@@ -98,7 +98,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
      */
     private fun bindEventService(context: Context) {
         context.run {
-            Logger2.error(
+            TrackLogger.error(
                 "UniversalTracker",
                 "Bind event process method has been called"
             )
@@ -111,7 +111,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                     Context.BIND_ABOVE_CLIENT
                 )
             } catch (e: Exception) {
-                Logger2.error(
+                TrackLogger.error(
                     "UniversalTracker",
                     "bind event Process with exception  -->" + e.message
                 )
@@ -123,7 +123,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
 
         override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
             if (!ChannelManager.getInstance().isolateProcessEnabled) {
-                Logger2.warn(
+                TrackLogger.warn(
                     "UniversalTracker",
                     "MultiProcess mode has been close interrupt connect"
                 )
@@ -131,14 +131,14 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
             }
             try {
                 if (service == null) {
-                    Logger2.error(
+                    TrackLogger.error(
                         "UniversalTracker",
                         "onServiceConnected called but service IBinder is null"
                     )
                     // With a null binder, a live process is only started again, while a dead one
                     // triggers a fresh bind.
                     if (isEventProcessAlive()) {
-                        Logger2.info(
+                        TrackLogger.info(
                             "UniversalTracker",
                             "Call start event Process method in onServiceConnected"
                         )
@@ -152,24 +152,24 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                 if (instance.mainProcessImpl == null || instance.mainProcessImpl?.asBinder() != service || !EventProcessEventReceiver.connected) {
                     // asInterface can return null, and that case is handled below.
                     instance.mainProcessImpl = IEventProcessManager.EventProcessStub.asInterface(service)
-                    Logger2.info(
+                    TrackLogger.info(
                         "UniversalTracker",
                         "mainProcessImpl object ----> ${instance.mainProcessImpl}")
                 } else {
-                    Logger2.info(
+                    TrackLogger.info(
                         "UniversalTracker",
                         "already bind eventService return")
                     return
                 }
                 if (instance.mainProcessImpl == null) {
                     if (isEventProcessAlive()) {
-                        Logger2.info(
+                        TrackLogger.info(
                             "UniversalTracker",
                             "Call start event process method in service asInterface is null"
                         )
                         startEventProcessFromApp()
                     } else {
-                        Logger2.info(
+                        TrackLogger.info(
                             "UniversalTracker",
                             "Call bind event process method in service asInterface is null"
                         )
@@ -180,10 +180,10 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                     // this point never notify it.
                     instance.connectListener?.onServiceConnected()
                     EventProcessEventReceiver.connected = true
-                    Logger2.error("UniversalTracker", "Connected to Event Process")
+                    TrackLogger.error("UniversalTracker", "Connected to Event Process")
                 }
             } catch (t: Throwable) {
-                Logger2.error(
+                TrackLogger.error(
                     "UniversalTracker",
                     "occur error is onService Connect Method msg ----> ${t.message}"
                 )
@@ -193,7 +193,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                 ChannelManager.getInstance().isolateProcessEnabled = false
                 EventProcessEventReceiver.connected = false
                 downgradeListener?.invoke(t)
-                Logger2.error(
+                TrackLogger.error(
                     "UniversalTracker",
                     "downGradeListener has been called"
                 )
@@ -218,7 +218,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
      * 判断事件处理进程是否存活
      */
     fun isEventProcessAlive(): Boolean {
-        Logger2.info(
+        TrackLogger.info(
             "UniversalTracker",
             "Call check event Process is alive method"
         )
@@ -226,7 +226,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
         // ActivityManager, and connected is cleared.
         if (EventProcessEventReceiver.pid == 0) {
             EventProcessEventReceiver.connected = false
-            Logger2.info(
+            TrackLogger.info(
                 "UniversalTracker",
                 "Check result : event Process is dead"
             )
@@ -240,7 +240,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                         // A matching pid alone is not enough, because pids get reused. The process
                         // name must also equal "<package>:event".
                         if (application?.applicationContext?.packageName + ":event" == info.processName) {
-                            Logger2.info(
+                            TrackLogger.info(
                                 "UniversalTracker",
                                 "Check result : event Process is alive with pid : ${info.pid}"
                             )
@@ -249,7 +249,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
                     }
                 }
                 EventProcessEventReceiver.connected = false
-                Logger2.info(
+                TrackLogger.info(
                     "UniversalTracker",
                     "Check result : event Process is dead"
                 )
@@ -271,13 +271,13 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
     private fun startEventProcess(context: Context) {
         context.run {
             try {
-                Logger2.error(
+                TrackLogger.error(
                     "UniversalTracker",
                     "start event Process method has been called"
                 )
                 startService(Intent(context, EventService::class.java))
             } catch (e: Exception) {
-                Logger2.error(
+                TrackLogger.error(
                     "UniversalTracker",
                     "start event Process with exception  -->" + e.message
                 )
@@ -296,7 +296,7 @@ class EventProcessManager private constructor() : LifecycleEventObserver {
         }
         if (isEventProcessAlive()) {
             try {
-                Logger2.error(
+                TrackLogger.error(
                     "UniversalTracker",
                     "kill event process with pid : ${EventProcessEventReceiver.pid}"
                 )

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.IBinder
 import android.os.Process
 import android.text.TextUtils
-import app.track.Logger2
+import app.track.TrackLogger
 import app.track.UniversalTracker
 import com.cydelor.moblie.universal_track.bean.CommendData
 import com.cydelor.moblie.universal_track.bean.EventData
@@ -15,13 +15,13 @@ internal class EventService : Service() {
 
     private var binder: IEventProcessManager.EventProcessStub? = null
     override fun onBind(intent: Intent): IBinder? {
-        Logger2.error("UniversalTracker", "EventService onBind  return Binder $binder")
+        TrackLogger.error("UniversalTracker", "EventService onBind  return Binder $binder")
         return binder
     }
 
     override fun onCreate() {
         super.onCreate()
-        Logger2.error("UniversalTracker", "EventService Now created")
+        TrackLogger.error("UniversalTracker", "EventService Now created")
         // The binder is created here, so any bind that reaches onBind after onCreate gets this
         // same stub and not null.
         binder = EventBinder()
@@ -36,7 +36,7 @@ internal class EventService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger2.error("UniversalTracker", "EventService Destroyed")
+        TrackLogger.error("UniversalTracker", "EventService Destroyed")
         val intent = Intent()
         // Unlike the start broadcast, the destroy broadcast carries no pid.
         intent.action = "gx.action.process.event.destroy"
@@ -49,7 +49,7 @@ internal class EventService : Service() {
             // TextUtils.isEmpty is true for null too. Calls with a missing tag, missing data or
             // empty key are logged and dropped, never forwarded to the tracker.
             if (TextUtils.isEmpty(eventChannelTag) || eventData == null || TextUtils.isEmpty(eventData.eventKey)) {
-                Logger2.error(
+                TrackLogger.error(
                     "UniversalTracker",
                     "Invalid params eventChannelTag or eventData or eventKey is null"
                 )
@@ -66,7 +66,7 @@ internal class EventService : Service() {
                     commendData.exeCommend
                 )
             ) {
-                Logger2.error(
+                TrackLogger.error(
                     "UniversalTracker",
                     "Invalid params commendChannelTag or commendData or exeCommend is null"
                 )
@@ -79,7 +79,7 @@ internal class EventService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
-        Logger2.info("UniversalTracker", "onStartCommand EventService onStartCommand")
+        TrackLogger.info("UniversalTracker", "onStartCommand EventService onStartCommand")
         return Service.START_REDELIVER_INTENT or Service.START_STICKY
     }
 }

@@ -2,7 +2,7 @@ package app.track
 
 import android.util.Log
 
-object Logger2 {
+object TrackLogger {
     fun debug(tag: String, message: String) { Log.d(tag, message) }
     fun info(tag: String, message: String) { Log.i(tag, message) }
     fun warn(tag: String, message: String) { Log.w(tag, message) }
