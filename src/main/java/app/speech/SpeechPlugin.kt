@@ -231,7 +231,7 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
     private fun stopContinuous(block: (Boolean, String, String) -> Unit) {
         if (isListening) {
             // Read before stopping and used only in the log line.
-            val resultText4Save = audioSource?.stopRecording() ?: ""
+            val audioPath = audioSource?.stopRecording() ?: ""
             // Kept in a local so the async stop acts on the recognizer that was running when stop
             // was requested.
             val recoLocal = recognizer
@@ -251,7 +251,7 @@ class SpeechPlugin(flutterEngine: FlutterEngine) : FlutterPlugin {
                     withContext(Dispatchers.Main) {
                         Log.e(
                             TAG,
-                            "Continuous recognition stopped. resultText:" + this@SpeechPlugin.resultText + ", " + resultText4Save
+                            "Continuous recognition stopped. resultText:" + this@SpeechPlugin.resultText + ", " + audioPath
                         )
                         isListening = false
                         // Success means some text was recognized. An empty transcript reports

@@ -79,10 +79,10 @@ class AudioToTextPlugin(flutterEngine: FlutterEngine): FlutterPlugin {
             // The listener is registered before recognition starts so no early partial result is
             // missed.
             reco!!.recognizing.addEventListener { _, speechRecognitionResultEventArgs ->
-                val result_text = speechRecognitionResultEventArgs.result.text
-                Log.i(TAG, "Intermediate result received: $result_text")
+                val partialText = speechRecognitionResultEventArgs.result.text
+                Log.i(TAG, "Intermediate result received: $partialText")
                 // Join the current partial result with earlier text, then drop it again
-                content.add(result_text)
+                content.add(partialText)
                 val text = TextUtils.join(" ", content)
                 resultText = text
                 // Dropping the partial right after the join leaves content as it was, so each
@@ -189,7 +189,6 @@ class AudioToTextPlugin(flutterEngine: FlutterEngine): FlutterPlugin {
         methodChannel = MethodChannel(binding.binaryMessenger, "com.chat/audioTool")
         aacRecorderManager = RecorderManager(binding.applicationContext)
         methodChannel?.setMethodCallHandler { call, result ->
-            val ll = {}
             Log.e(TAG, "fromFlutter method:${call.method}")
 
             when(call.method){

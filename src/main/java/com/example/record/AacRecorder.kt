@@ -45,11 +45,10 @@ class AacRecorder : PullAudioInputStreamCallback(), Recorder {
         this.listener = listener
     }
 
-    /** width and height carry the channel count and the sample rate for audio. */
     @SuppressLint("MissingPermission")
-    override fun prepare(outputPath: String, width: Int, height: Int, bitrate: Int) {
-        channels = width
-        sampleRate = height
+    override fun prepare(outputPath: String, channels: Int, sampleRate: Int, bitrate: Int) {
+        this.channels = channels
+        this.sampleRate = sampleRate
         outputFile = File(outputPath)
         try {
             val channelConfig = if (channels == 1) AudioFormat.CHANNEL_IN_MONO else AudioFormat.CHANNEL_IN_STEREO

@@ -5,7 +5,7 @@ interface Recorder {
     /**
      * The output is given as a path string, but listeners receive it back as a File.
      */
-    fun prepare(outputPath: String, width: Int, height: Int, bitrate: Int)
+    fun prepare(outputPath: String, channels: Int, sampleRate: Int, bitrate: Int)
     fun startRecording()
     fun pauseRecording()
     fun stopRecording()
