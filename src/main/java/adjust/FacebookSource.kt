@@ -77,7 +77,7 @@ internal class FacebookSource : AttributionSource() {
     override val source: String = "FacebookSource"
 
     fun checkActivityIntent(activity: Activity) {
-        val hasFetch = SharedPrefs.readHasFetch(activity) as Boolean
+        val hasFetch = SharedPrefs.readHasFetch(activity)
         val targetUri = activity.intent.data
         (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).debug("FacebookSource", "onCreate targetUri = $targetUri activity = ${activity.componentName}")
         // The launch intent is read only when no deferred fetch is pending: either this is not a

@@ -27,19 +27,18 @@ class SocialMediaSource : AttributionSource() {
         val requester = ChannelRequester.getInstance()
         requester.requestSocialMediaChannel(application.packageName, object : ChannelCallback<SocialMediaInfo> {
             override fun onSuccess(response: SocialMediaInfo) {
-                val socialMediaInfo = response
                 (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent).debug(
                     "NaturalUserConfig",
-                    "SocialMediaSource onSuccess response: ${socialMediaInfo.hasRecord},  ${socialMediaInfo.kolName} ," + "${socialMediaInfo.channelId}"
+                    "SocialMediaSource onSuccess response: ${response.hasRecord},  ${response.kolName} ," + "${response.channelId}"
                 )
 
                 (if (LogSwitch.isLogEnabled(AttributionConfig)) AppLogs.active else AppLogs.silent)
-                    .debug("NaturalUserConfig", "response " + " hasRecord: ${socialMediaInfo.hasRecord}")
+                    .debug("NaturalUserConfig", "response " + " hasRecord: ${response.hasRecord}")
 
-                if (socialMediaInfo.hasRecord) {
+                if (response.hasRecord) {
                     recordStatus = RECORD_YES
-                    channelName = socialMediaInfo.channelId
-                    kolName = socialMediaInfo.kolName
+                    channelName = response.channelId
+                    kolName = response.kolName
                     // Only the channel and KOL fields are known here, and the remaining three stay
                     // empty.
                     sourceInfo = AttributionData(

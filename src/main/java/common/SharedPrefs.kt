@@ -15,5 +15,5 @@ object SharedPrefs {
         }
     }
 
-    fun readHasFetch(context: Context): Any = Storage.getStore().getBoolean("hasFetch", false)
+    fun readHasFetch(context: Context): Boolean = Storage.getStore().getBoolean("hasFetch", false)
 }

@@ -63,7 +63,7 @@ class CmpPlugin(private val activity: Activity): FlutterPlugin, MethodChannel.Me
                 domain = "delivery.consentmanager.net"
                 appName = "Example App"
             }
-            val cmpManager = CmpManager.createInstance(getApplication2(), cmpConfig)
+            val cmpManager = CmpManager.createInstance(getApplication(), cmpConfig)
             cmpManager.withGoogleAnalyticsCallback(this)
             cmpManager.setCallbacks(
                 null,
@@ -71,7 +71,7 @@ class CmpPlugin(private val activity: Activity): FlutterPlugin, MethodChannel.Me
                 null,
                 { error, errorMessage ->
                     Log.e("CMPPlugin", "CMP error: $error, $errorMessage")
-                    FirebaseAnalytics.getInstance(getApplication2()).logEvent("CMP_ERROR_CALLBACK", Bundle().apply {
+                    FirebaseAnalytics.getInstance(getApplication()).logEvent("CMP_ERROR_CALLBACK", Bundle().apply {
                         putString("message", errorMessage)
                     })
                     setGoogleConsentGranted()
@@ -90,7 +90,7 @@ class CmpPlugin(private val activity: Activity): FlutterPlugin, MethodChannel.Me
                     if (isConsentRequired) {
                         GlobalScope.launch(Dispatchers.Main) {
                             Log.d("CMP", "Consent is required, handle accordingly")
-                            CmpManager.getInstance(getApplication2()).openConsentLayer(activity)
+                            CmpManager.getInstance(getApplication()).openConsentLayer(activity)
                         }
                     } else {
                         if (isEuCustomer().not()) {
@@ -105,7 +105,7 @@ class CmpPlugin(private val activity: Activity): FlutterPlugin, MethodChannel.Me
             )
     }
 
-    private fun getApplication2(): Application = activity.application
+    private fun getApplication(): Application = activity.application
 
     private fun setGoogleConsentGranted() {
         Log.i("CMPPlugin", "setGoogleConsentGranted manual")
@@ -162,7 +162,7 @@ class CmpPlugin(private val activity: Activity): FlutterPlugin, MethodChannel.Me
         Log.d("CMP", "updateGoogleConsent ANALYTICS_STORAGE: $analyticsStorage")
         Log.d("CMP", "updateGoogleConsent ANALYTICS_STORAGE: ${analyticsStorage.name}")
         Log.d("CMP", "updateGoogleConsent set to: $googleMap")
-        FirebaseAnalytics.getInstance(getApplication2()).setConsent(googleMap)
+        FirebaseAnalytics.getInstance(getApplication()).setConsent(googleMap)
 
         Log.i("CMP", "exportCmpString=${CmpManager.getInstance(activity.applicationContext).exportCmpString()}")
     }
