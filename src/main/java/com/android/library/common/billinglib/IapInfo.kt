@@ -70,7 +70,6 @@ object IapInfo{
     /**
      * 读取本地保存的结果，旧格式数据会先转换为新格式再保存
      */
-    @JvmName("getIapResult1")
     private fun getIapResult(callBack: (IapResult?)->Unit) {
         iStorage.getString(
             IS_VIP, ""

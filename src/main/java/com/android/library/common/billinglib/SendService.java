@@ -46,16 +46,16 @@ public class SendService {
     }
 
 
-    public void sendBillingVerify(Context context, PurchaseInfo skuDetails) {
+    public void sendBillingVerify(Context context, PurchaseInfo purchaseInfo) {
         // A null purchase is logged and dropped; no request is sent.
-        if (skuDetails == null) {
-            Log.e("SendService", "skuDetails == null");
+        if (purchaseInfo == null) {
+            Log.e("SendService", "purchaseInfo == null");
             return;
         }
 
         FacebookSdk.sdkInitialize(context);
 
-        String bodyStr = generateRequestBody(skuDetails);
+        String bodyStr = generateRequestBody(purchaseInfo);
         // The full request body is logged only when the debug flag is set.
         if (Billing.getInstance().isDebug)
             Log.e("SendService", "bodyStr = " + bodyStr);
@@ -90,31 +90,31 @@ public class SendService {
 
 
     @NonNull
-    private String generateRequestBody(PurchaseInfo skuDetails) {
+    private String generateRequestBody(PurchaseInfo purchaseInfo) {
         // If a put throws, the fields added before it are still sent.
         JSONObject object = new JSONObject();
         try {
-            object.put("orderId", skuDetails.orderId);
-            object.put("productId", skuDetails.productId);
-            object.put("price", skuDetails.price);
-            object.put("productNum", skuDetails.productNum);
-            object.put("currency", skuDetails.currency);
-            object.put("ifBuyOut", skuDetails.ifBuyOut);
-            object.put("purchaseTime", skuDetails.purchaseTime);
-            object.put("purchaseToken", skuDetails.purchaseToken);
-            object.put("token", skuDetails.token);
-            object.put("revenue", skuDetails.revenue);
-            object.put("quantity", skuDetails.quantity);
+            object.put("orderId", purchaseInfo.orderId);
+            object.put("productId", purchaseInfo.productId);
+            object.put("price", purchaseInfo.price);
+            object.put("productNum", purchaseInfo.productNum);
+            object.put("currency", purchaseInfo.currency);
+            object.put("ifBuyOut", purchaseInfo.ifBuyOut);
+            object.put("purchaseTime", purchaseInfo.purchaseTime);
+            object.put("purchaseToken", purchaseInfo.purchaseToken);
+            object.put("token", purchaseInfo.token);
+            object.put("revenue", purchaseInfo.revenue);
+            object.put("quantity", purchaseInfo.quantity);
             // Optional ids are left out entirely when null or empty rather than sent as empty
             // strings.
-            if (!TextUtils.isEmpty(skuDetails.idfa))
-                object.put("idfa", skuDetails.idfa);
+            if (!TextUtils.isEmpty(purchaseInfo.idfa))
+                object.put("idfa", purchaseInfo.idfa);
 
-            if (!TextUtils.isEmpty(skuDetails.firebaseid))
-                object.put("firebaseid", skuDetails.firebaseid);
+            if (!TextUtils.isEmpty(purchaseInfo.firebaseid))
+                object.put("firebaseid", purchaseInfo.firebaseid);
 
-            if (!TextUtils.isEmpty(skuDetails.afid))
-                object.put("afid", skuDetails.afid);
+            if (!TextUtils.isEmpty(purchaseInfo.afid))
+                object.put("afid", purchaseInfo.afid);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -27,7 +27,6 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -36,9 +35,9 @@ import util.BuildConfig
 import util.NetUtils
 
 object BillingManager {
-    private const val SETUPFAILED = -102
-    private const val GRADEREQUESTFAIL = -101
-    private const val UNKNOW = -100
+    internal const val SETUPFAILED = -102
+    internal const val GRADEREQUESTFAIL = -101
+    internal const val UNKNOW = -100
 
     private const val TAG = "BillingManager"
     internal val mBillingClient = Billing.instance
@@ -332,8 +331,7 @@ object BillingManager {
             // locally.
             Billing.instance.consumePurchase(purchase, BillingManagerRequestServerRestore)
             val iapSyncUserInfoResult = iapSyncUserInfoResponse.toIapSyncUserInfoResponse()
-            val message = "onIapResultChanged回调来源:请求服务器恢复订单"
-            IapInfo.logger.debug(message)
+            IapInfo.logger.debug("onIapResultChanged回调来源:请求服务器恢复订单")
             IapInfo.iapResultChanged?.onIapResultChanged(iapSyncUserInfoResult, purchase)
             IapInfo.setIapResult(iapSyncUserInfoResult)
 
@@ -563,15 +561,11 @@ object BillingManager {
         // In-app products of this type are verified via CreditsGrantUtils, and all others through
         // requestServerRestore.
         return if (BillingUtil.isInappCmType(skuInfoList, purchaseInfo.productId)) {
-            // A BooleanRef is used so the main-thread block shares the same result holder that is
-            // returned below.
-            val result = Ref.BooleanRef()
-            result.element =
-                CreditsGrantUtils.requestVerifyPurchaseOrder(purchaseInfo, from)
+            val result = CreditsGrantUtils.requestVerifyPurchaseOrder(purchaseInfo, from)
             withContext(Dispatchers.Main) {
-                verifyPurchaseLog(result.element, purchaseInfo, from)
+                verifyPurchaseLog(result, purchaseInfo, from)
             }
-            result.element
+            result
         } else {
             requestServerRestore(purchaseInfo, from)
         }

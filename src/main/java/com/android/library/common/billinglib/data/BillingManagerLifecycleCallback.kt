@@ -143,8 +143,8 @@ internal class BillingManagerLifecycleCallback : Application.ActivityLifecycleCa
                 "everRestoreWhenLaunch" to everRestoreWhenLaunch.toString(),
                 "isFragAct" to (activity is FragmentActivity).toString()
             )
-            // -100 is what the event reports if the first query throws before returning a code.
-            var requestCode = -100
+            // UNKNOW is what the event reports if the first query throws before returning a code.
+            var requestCode = BillingManager.UNKNOW
 
             try {
                 requestCode = BillingManager.queryPurchaseManagerInBackground()

@@ -21,7 +21,7 @@ internal class BillingManagerRestoreCollect(
         private val enableToast: Boolean,
         private val activity: FragmentActivity
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val successPurchaseInfos = mutableListOf<PurchaseInfo>()
         // Entries whose purchase is not purchased are skipped and never reach verification.
         purchaseList.forEach { purchaseInfo ->

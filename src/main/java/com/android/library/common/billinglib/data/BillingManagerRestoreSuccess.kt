@@ -17,13 +17,13 @@ internal class BillingManagerRestoreSuccess(
         private val enableToast: Boolean,
         private val activity: FragmentActivity,
 ) : (List<PurchaseInfo>?) -> Unit {
-    override fun invoke(p1: List<PurchaseInfo>?) {
+    override fun invoke(purchases: List<PurchaseInfo>?) {
         // Marked even when the list is null or empty, so any completed query counts as a restore.
         BillingManager.lifecycleCallback.everRestoreWhenLaunch = true
         // Drops this request's entry using the same key the query was registered with.
         BillingManager.purchaseQueryFinishBlockMap.remove(key)
         // A null result is treated as an empty list, which ends in the no-product branch.
-        val purchaseList = p1 ?: mutableListOf()
+        val purchaseList = purchases ?: mutableListOf()
         GlobalScope.launch(
                 block = BillingManagerRestoreCollect(
                         purchaseList = purchaseList,

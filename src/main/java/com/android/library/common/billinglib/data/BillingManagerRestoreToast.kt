@@ -12,7 +12,7 @@ internal class BillingManagerRestoreToast(
         private val activity: FragmentActivity,
         private val success: Boolean
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         ToastWrapper.showToast(
                 activity, if (success) R.string.str_success_to_restore_purchase
                 else R.string.str_failed_to_restore_purchase

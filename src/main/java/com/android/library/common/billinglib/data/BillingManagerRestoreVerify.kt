@@ -18,7 +18,7 @@ internal class BillingManagerRestoreVerify(
         private val enableToast: Boolean,
         private val activity: FragmentActivity
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val result = BillingManager.verifyPurchaseInfoByService(purchaseInfo, openFrom)
         if (result) {
             successPurchaseInfos.add(purchaseInfo)

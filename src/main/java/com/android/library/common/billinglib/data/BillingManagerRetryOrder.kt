@@ -12,7 +12,7 @@ internal class BillingManagerRetryOrder(
     /**
      * Loading is dismissed only after logPurchase returns, and before verifyFinish runs.
      */
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         BillingManager.mBillingClient.logPurchase(purchaseInfo, openFrom)
         dismissLoading()
         verifyFinish(purchaseInfo)

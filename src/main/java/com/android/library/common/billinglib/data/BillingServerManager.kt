@@ -274,7 +274,7 @@ class BillingServerManager private constructor() {
     }
 
     /**
-     * Synchronous. Returns null on any exception, a null service, a false e(), or a null a().
+     * Synchronous. Returns null on any exception, a null service, an unsuccessful response, or a null body().
      * Otherwise it returns whatever data holds.
      */
     fun requestRestoreOrder(
@@ -454,7 +454,7 @@ class BillingServerManager private constructor() {
             val execute =
                 service?.verifyPurchaseOrder(IapInfo.defaultRequestParams, requestBody)
                     ?.execute() ?: return false
-            // A false e() and a null a() are reported together as a network error.
+            // An unsuccessful response and a null body() are reported together as a network error.
             if (!execute.isSuccessful || execute.body() == null) {
                 IapInfo.sendEvent(
                     "IAPRetryFailedOrderNetworkError",

@@ -41,7 +41,7 @@ internal class BuySkuDetailsAction(
         }
         // Taken once, before branching, so the direct path and the strategy path both pass the
         // same key to purchaseProduct.
-        val purchaseCall = BillingManager.run { activity.key() }
+        val purchaseKey = BillingManager.run { activity.key() }
         IapInfo.sendEvent(
             "IapPurchaseStep1",
             mutableMapOf(
@@ -54,8 +54,7 @@ internal class BuySkuDetailsAction(
             // The strategy request runs on the IO dispatcher. The purchase itself is switched back
             // to Main because it needs the activity.
             GlobalScope.launch(Dispatchers.IO) {
-                var strategy: IapGradeStrategy? = null
-                strategy = BillingServerManager.instance.requestIapGradeStrategy(
+                val strategy = BillingServerManager.instance.requestIapGradeStrategy(
                     iapGrade = iapGrade,
                     from = openFrom
                 )
@@ -64,7 +63,7 @@ internal class BuySkuDetailsAction(
                     if (it.isValid()) {
                         withContext(Dispatchers.Main) {
                             BillingManager.purchaseProduct(
-                                key = purchaseCall,
+                                key = purchaseKey,
                                 productId = skuId,
                                 activity = activity,
                                 iapGradeStrategy = it,
@@ -93,9 +92,9 @@ internal class BuySkuDetailsAction(
                             "from" to openFrom
                         )
                     )
-                    // -101 marks a null or invalid grade strategy, which is separate from -102 for
-                    // setup failure.
-                    purchaseFailed?.invoke(-101)
+                    // GRADEREQUESTFAIL marks a null or invalid grade strategy, which is separate from
+                    // SETUPFAILED for setup failure.
+                    purchaseFailed?.invoke(BillingManager.GRADEREQUESTFAIL)
                     IapInfo.logger.info(
                         "订阅升级降级服务器请求token和策略requestIapGradeStrategy失败, ${
                             strategy?.let {
@@ -110,7 +109,7 @@ internal class BuySkuDetailsAction(
         }
         // Without iapGrade, the purchase starts at once on the calling thread with no strategy.
         BillingManager.purchaseProduct(
-            key = purchaseCall,
+            key = purchaseKey,
             productId = skuId,
             activity = activity,
             iapGradeStrategy = null,

@@ -17,9 +17,9 @@ internal class BuySkuDetailsSetupFailedAction(
                 "from" to openFrom
             )
         )
-        // -102 tells callers that billing client setup failed, as opposed to -101 for a bad grade
-        // strategy.
-        purchaseFailed?.invoke(-102)
+        // SETUPFAILED tells callers that billing client setup failed, as opposed to GRADEREQUESTFAIL
+        // for a bad grade strategy.
+        purchaseFailed?.invoke(BillingManager.SETUPFAILED)
         IapInfo.logger.info(
             "结束购买商品 $skuId"
         )

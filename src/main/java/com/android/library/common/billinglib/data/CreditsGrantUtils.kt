@@ -40,12 +40,12 @@ object CreditsGrantUtils {
         //加入sdk内置埋点
         IapInfo.logger.info("开始Android订单校验")
         IapInfo.logger.info("订单校验参数 ${purchaseInfo}")
-        val purchaseInfobaseSkuStep2 = mutableMapOf<String, String>()
-        purchaseInfobaseSkuStep2["orderId"] = purchaseInfo.orderId
-        purchaseInfobaseSkuStep2["productId"] = purchaseInfo.productId
-        purchaseInfobaseSkuStep2["step"] = "IapPurchaseStep3"
-        purchaseInfobaseSkuStep2["from"] = from
-        IapInfo.sendEvent("IapVerifyOrderStep1", purchaseInfobaseSkuStep2)
+        val baseEventInfo = mutableMapOf<String, String>()
+        baseEventInfo["orderId"] = purchaseInfo.orderId
+        baseEventInfo["productId"] = purchaseInfo.productId
+        baseEventInfo["step"] = "IapPurchaseStep3"
+        baseEventInfo["from"] = from
+        IapInfo.sendEvent("IapVerifyOrderStep1", baseEventInfo)
         // There are at most 5 attempts, counted 0 to 4. Only a null result or an exception moves
         // to the next attempt; a valid or invalid order returns at once.
         var retryCount = 0
@@ -67,7 +67,7 @@ object CreditsGrantUtils {
                             mutableMapOf("isVip" to "$isVip", "expireTime" to "${response.expireTime}")
                         // The base fields are merged in, so every Step2 event carries the same
                         // orderId, productId, step and from.
-                        sendInfo.putAll(purchaseInfobaseSkuStep2)
+                        sendInfo.putAll(baseEventInfo)
                         sendInfo["state"] = "service requestResult is validOrder:true"
                         sendInfo["retryCount"] = "$retryCount"
                         IapInfo.sendEvent("IapVerifyOrderStep2", sendInfo)
@@ -101,7 +101,7 @@ object CreditsGrantUtils {
                         //加入sdk内置埋点
                         val sendInfo =
                             mutableMapOf("isVip" to "$isVip", "expireTime" to "${response.expireTime}")
-                        sendInfo.putAll(purchaseInfobaseSkuStep2)
+                        sendInfo.putAll(baseEventInfo)
                         sendInfo["state"] = "service requestResult is validOrder:false"
                         sendInfo["retryCount"] = "$retryCount"
                         IapInfo.sendEvent("IapVerifyOrderStep2", sendInfo)
@@ -128,7 +128,7 @@ object CreditsGrantUtils {
                 } else {
                     //加入sdk内置埋点
                     val sendInfo = mutableMapOf<String, String>()
-                    sendInfo.putAll(purchaseInfobaseSkuStep2)
+                    sendInfo.putAll(baseEventInfo)
                     sendInfo["state"] = "service requestResult is null"
                     sendInfo["retryCount"] = "$retryCount"
                     IapInfo.sendEvent("IapVerifyOrderStep2", sendInfo)
@@ -162,7 +162,7 @@ object CreditsGrantUtils {
             } catch (e: Exception) {
                 //加入sdk内置埋点
                 val sendInfo = mutableMapOf("errorDesc" to e.message.orEmpty())
-                sendInfo.putAll(purchaseInfobaseSkuStep2)
+                sendInfo.putAll(baseEventInfo)
                 sendInfo["state"] = "service requestResult catch exception"
                 sendInfo["retryCount"] = "$retryCount"
                 IapInfo.sendEvent("IapVerifyOrderStep2", sendInfo)
@@ -186,7 +186,7 @@ object CreditsGrantUtils {
         }
         //加入sdk内置埋点
         val sendInfo = mutableMapOf<String, String>()
-        sendInfo.putAll(purchaseInfobaseSkuStep2)
+        sendInfo.putAll(baseEventInfo)
         sendInfo["state"] = "service requestResult retryCount atMax end"
         sendInfo["retryCount"] = "$retryCount"
         IapInfo.sendEvent("IapVerifyOrderStep2", sendInfo)

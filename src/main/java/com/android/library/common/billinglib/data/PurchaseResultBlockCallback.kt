@@ -94,9 +94,9 @@ internal class PurchaseResultBlockCallback(
                     "from" to openFrom
                 )
             )
-            // -100 stands in when billingResult is null. A cancelled purchase also lands here,
+            // UNKNOW stands in when billingResult is null. A cancelled purchase also lands here,
             // with USER_CANCELED as its code.
-            purchaseFailed?.invoke(billingResult?.responseCode ?: -100)
+            purchaseFailed?.invoke(billingResult?.responseCode ?: BillingManager.UNKNOW)
             dismissLoading.invoke()
         }
 

@@ -10,8 +10,8 @@ internal inline fun verifyPurchaseLog(res: Boolean, purchaseInfo: PurchaseInfo, 
     if (res) {
         BillingManager.mBillingClient.logPurchase(purchaseInfo, openFrom)
     }
-    val r = if (res) "成功" else "失败"
-    IapInfo.logger.info("结束服务器消耗类商品订单校验：$r ${purchaseInfo.productId}")
+    val outcome = if (res) "成功" else "失败"
+    IapInfo.logger.info("结束服务器消耗类商品订单校验：$outcome ${purchaseInfo.productId}")
     // Status reads e.g. "end:cmVerify:true".
     IapInfo.sendEvent(
         "IAPVipServerRestore",
